@@ -23,9 +23,9 @@ import android.view.animation.AnimationSet;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.rentanix.adlib.auil.core.DisplayImageOptions;
-import com.rentanix.adlib.auil.core.ImageLoader;
-import com.rentanix.adlib.auil.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.rentanix.adlib.dlg.AdlibDialogView;
 import com.rentanix.adlib.platform.AdPlatform;
 import com.rentanix.adlib.platform.interstitial.ads.AdlibAdInterstitialExchange;

@@ -204,13 +204,13 @@ public class ChatMessenger {
 					// parameter; "t" carries the user id.
 					jsonStr = Crypto.encode(new Crypto(cryptoKey).encrypt(jsonStr));
 					
-					com.a.a.a requester = new com.a.a.a(context);
-					requester.a(serverUrl);
-		    		requester.b(true);
-		    		requester.a("v", jsonStr);
-		    		requester.a("t", userId);
-		    		requester.b();
-		    		return requester.a();
+					com.network.http.MultipartUploader requester = new com.network.http.MultipartUploader(context);
+					requester.setUrl(serverUrl);
+		    		requester.setMultipart(true);
+		    		requester.addParam("v", jsonStr);
+		    		requester.addParam("t", userId);
+		    		requester.execute();
+		    		return requester.getResponse();
 				} catch (Exception e) {
 					return null;
 				}
@@ -505,13 +505,13 @@ public class ChatMessenger {
 					String jsonStr = json.toString();
 					jsonStr = Crypto.encode(new Crypto(cryptoKey).encrypt(jsonStr));
 					
-					com.a.a.a requester = new com.a.a.a(context);
-					requester.a(serverUrl);
-		    		requester.b(true);
-		    		requester.a("v", jsonStr);
-		    		requester.a("t", userId);
-		    		requester.b();
-		    		return requester.a();
+					com.network.http.MultipartUploader requester = new com.network.http.MultipartUploader(context);
+					requester.setUrl(serverUrl);
+		    		requester.setMultipart(true);
+		    		requester.addParam("v", jsonStr);
+		    		requester.addParam("t", userId);
+		    		requester.execute();
+		    		return requester.getResponse();
 				} catch (Exception e) {
 					return null;
 				}
@@ -608,13 +608,13 @@ public class ChatMessenger {
 					String jsonStr = json.toString();
 					jsonStr = Crypto.encode(new Crypto(cryptoKey).encrypt(jsonStr));
 					
-					com.a.a.a requester = new com.a.a.a(context);
-					requester.a(ChatConfig.chatUrl);
-		    		requester.b(true);
-		    		requester.a("v", jsonStr);
-		    		requester.a("t", userId);
-		    		requester.b();
-		    		return requester.a();
+					com.network.http.MultipartUploader requester = new com.network.http.MultipartUploader(context);
+					requester.setUrl(ChatConfig.chatUrl);
+		    		requester.setMultipart(true);
+		    		requester.addParam("v", jsonStr);
+		    		requester.addParam("t", userId);
+		    		requester.execute();
+		    		return requester.getResponse();
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
@@ -660,13 +660,13 @@ public class ChatMessenger {
 					String jsonStr = json.toString();
 					jsonStr = Crypto.encode(new Crypto(cryptoKey).encrypt(jsonStr));
 					
-					com.a.a.a requester = new com.a.a.a(context);
-					requester.a(serverUrl);
-		    		requester.b(true);
-		    		requester.a("v", jsonStr);
-		    		requester.a("t", targetId);
-		    		requester.b();
-		    		String resultStr = requester.a();
+					com.network.http.MultipartUploader requester = new com.network.http.MultipartUploader(context);
+					requester.setUrl(serverUrl);
+		    		requester.setMultipart(true);
+		    		requester.addParam("v", jsonStr);
+		    		requester.addParam("t", targetId);
+		    		requester.execute();
+		    		String resultStr = requester.getResponse();
 		    		
 		    		// An empty response means no new messages; a null response throws and shows
 		    		// the error toast.
@@ -817,13 +817,13 @@ public class ChatMessenger {
 					String jsonStr = json.toString();
 					jsonStr = Crypto.encode(new Crypto(cryptoKey).encrypt(jsonStr));
 					
-					com.a.a.a requester = new com.a.a.a(context);
-					requester.a(serverUrl);
-		    		requester.b(true);
-		    		requester.a("v", jsonStr);
-		    		requester.a("t", userId);
-		    		requester.b();
-		    		return requester.a();
+					com.network.http.MultipartUploader requester = new com.network.http.MultipartUploader(context);
+					requester.setUrl(serverUrl);
+		    		requester.setMultipart(true);
+		    		requester.addParam("v", jsonStr);
+		    		requester.addParam("t", userId);
+		    		requester.execute();
+		    		return requester.getResponse();
 				} catch (Exception e) {
 					// Errors return "" so onPostExecute can call equals without a null check.
 					return "";

@@ -24,7 +24,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.http.multipart.MultipartUploader;
+import com.network.http.MultipartUploader;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -74,7 +74,7 @@ import org.json.JSONObject;
 public class MarketWriteActivity extends Activity {
 	
 	Context context = this;
-	String serverUrl = ChatConfig.apiUrl;
+	String serverUrl = ChatConfig.chatUrl;
 	LinearLayout titleBar = null;
 	TextView titleView = null;
 	ImageView closeButton = null;
@@ -129,12 +129,12 @@ public class MarketWriteActivity extends Activity {
 		});
 
 		userSession = UserPrefs.getInstance(context);
-		userKey = userSession.getUserKey();
+		userKey = userSession.getToken();
 		userId = userSession.getUserId();
 
 		// Display name in the form "[gender age세]nickname", for example "[남25세]name". It is sent
 		// URL-encoded as the nickname field.
-		nickname = "[" + userSession.getGender() + userSession.getAge() + "세]"
+		nickname = "[" + userSession.getSex() + userSession.getAge() + "세]"
 				+ userSession.getNickname();
 
 		progressDialog = new ProgressDialog(this);
@@ -146,7 +146,7 @@ public class MarketWriteActivity extends Activity {
 
 		TextView name = (TextView) findViewById(R.id.tv_name);
 		name.setText(nickname);
-		name.setTextColor(Color.parseColor((userSession.getGender().equals("남")) ? "#0052FE"
+		name.setTextColor(Color.parseColor((userSession.getSex().equals("남")) ? "#0052FE"
 				: "#FC1EFD"));
 
 		categoryRadios = new HashMap<String, RadioButton>();
@@ -288,7 +288,7 @@ public class MarketWriteActivity extends Activity {
 		webView.addJavascriptInterface(new CAndroid(context), "android");
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.loadUrl(ChatConfig.baseUrl + "/webview/marketNotice.php");
+		webView.loadUrl(ChatConfig.chatUrl + "/webview/marketNotice.php");
 
 		imageLoader = ImageLoader.getInstance();
 	    if (!imageLoader.isInited()) {
@@ -366,8 +366,8 @@ public class MarketWriteActivity extends Activity {
 							f.createNewFile();
 							// Applies the rotation read from the source file's metadata, so the
 							// saved copy is upright.
-							Bitmap bitmap = ImageUtils.rotateBitmap(
-									loadedImage, ImageUtils.getRotation(new File(Uri.parse(imageUri).getPath())));
+							Bitmap bitmap = ImageUtils.applyOrientation(
+									loadedImage, ImageUtils.getOrientation(new File(Uri.parse(imageUri).getPath())));
 
 							OutputStream out = new FileOutputStream(f);
 							

@@ -36,9 +36,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.a.e;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,8 +110,8 @@ public class MessageActivity extends Activity {
 	AlertDialog popupDialog;
 	private File captureFile;
 
-	private d_2 imageLoader;
-	private c_2 displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 
 	private void updateFriendStatus() {
 		String friend = "";
@@ -131,18 +135,18 @@ public class MessageActivity extends Activity {
 		if (captureFile != null) {
 			imagePath = captureFile.getAbsolutePath();
 		} else if (data.getData() != null) {
-			imagePath = FileUtil.getPathFromUri(context, data.getData());
+			imagePath = FileUtil.getPath(context, data.getData());
 		}
 
 		if (imagePath != null) {
 			// The picked image is decoded at 360x360 before it is re-encoded and sent.
-			final e imageSize = new e(360, 360);
-			imageLoader.a("file://" + imagePath, imageSize, displayOptions, new com.b.a.b.f.c() {
+			final ImageSize imageSize = new ImageSize(360, 360);
+			imageLoader.loadImage("file://" + imagePath, imageSize, displayOptions, new SimpleImageLoadingListener() {
 				ProgressDialog progressDialog;
 
 				@Override
-				public void a(String imageUri, View view) {
-					super.a(imageUri, view);
+				public void onLoadingStarted(String imageUri, View view) {
+					super.onLoadingStarted(imageUri, view);
 					progressDialog = new ProgressDialog(context);
 					progressDialog.setMessage("Loading..");
 					progressDialog.setCancelable(false);
@@ -150,10 +154,10 @@ public class MessageActivity extends Activity {
 				}
 
 				@Override
-				public void a(String imageUri, View view, final Bitmap loadedImage) {
-					super.a(imageUri, view, loadedImage);
-					com.b.a.a.a.b.b namer = new com.b.a.a.a.b.b();
-					final String fileName = namer.a(imageUri);
+				public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+					super.onLoadingComplete(imageUri, view, loadedImage);
+					HashCodeFileNameGenerator namer = new HashCodeFileNameGenerator();
+					final String fileName = namer.generate(imageUri);
 					try {
 						// The cache file name is derived from the image URI, so a previous file
 						// for the same URI is replaced.
@@ -163,9 +167,9 @@ public class MessageActivity extends Activity {
 						dst.createNewFile();
 						// Orientation is read from the source file, not from the decoded bitmap,
 						// and is applied before compressing.
-						final int orientation = ImageUtils.readOrientation(new File(Uri.parse(imageUri).getPath()));
+						final int orientation = ImageUtils.getOrientation(new File(Uri.parse(imageUri).getPath()));
 
-						ImageUtils.fixOrientation(loadedImage, orientation)
+						ImageUtils.applyOrientation(loadedImage, orientation)
 								.compress(Bitmap.CompressFormat.PNG, 80, new FileOutputStream(dst));
 
 						sendPhotoMessage(dst.getAbsolutePath());
@@ -181,8 +185,8 @@ public class MessageActivity extends Activity {
 				}
 
 				@Override
-				public void a(String imageUri, View view, com.b.a.b.a.b error) {
-					super.a(imageUri, view, error);
+				public void onLoadingFailed(String imageUri, View view, FailReason error) {
+					super.onLoadingFailed(imageUri, view, error);
 					if (captureFile != null) {
 						captureFile.delete();
 						captureFile = null;
@@ -191,8 +195,8 @@ public class MessageActivity extends Activity {
 				}
 
 				@Override
-				public void b(String imageUri, View view) {
-					super.b(imageUri, view);
+				public void onLoadingCancelled(String imageUri, View view) {
+					super.onLoadingCancelled(imageUri, view);
 					if (captureFile != null) {
 						captureFile.delete();
 						captureFile = null;
@@ -584,18 +588,18 @@ public class MessageActivity extends Activity {
 		/*
 		 * ImageLoader 셋팅
 		 */
-		imageLoader = d_2.a();
-		if (!imageLoader.b()) {
+		imageLoader = ImageLoader.getInstance();
+		if (!imageLoader.isInited()) {
 			DeviceUtils.initImageLoader(context);
 		}
-		displayOptions = new c_2.a()
-				.a(com.b.a.b.a.d.EXACTLY)
-				.a(false)
-				.d(0)
-				.b(false)
-				.c(false)
-				.a();
-		imageLoader.c();
+		displayOptions = new DisplayImageOptions.Builder()
+				.imageScaleType(ImageScaleType.EXACTLY)
+				.resetViewBeforeLoading(false)
+				.delayBeforeLoading(0)
+				.cacheInMemory(false)
+				.cacheOnDisk(false)
+				.build();
+		imageLoader.clearMemoryCache();
 	}
 
 	@Override
@@ -648,7 +652,7 @@ public class MessageActivity extends Activity {
 					for (int i = 0; i < count; ++i) {
 						lastMessageIdx = cursor.getInt(cursor.getColumnIndex("idx"));
 						String uId = cursor.getString(cursor.getColumnIndex("userid"));
-						String msg = cursor.getString(cursor.getColumnIndex("msg"));
+						String msgText = cursor.getString(cursor.getColumnIndex("msg"));
 						String msgType = cursor.getString(cursor.getColumnIndex("msgType"));
 						String time = cursor.getString(cursor.getColumnIndex("regDate"));
 
@@ -687,15 +691,15 @@ public class MessageActivity extends Activity {
 								formatted = "전송중..";
 							}
 							if (msgType.equals("photo")) {
-								messages.add(new ChatMessage(3, userProfileImage, msg, formatted));
+								messages.add(new ChatMessage(3, userProfileImage, msgText, formatted));
 							} else {
-								messages.add(new ChatMessage(1, userProfileImage, msg, formatted));
+								messages.add(new ChatMessage(1, userProfileImage, msgText, formatted));
 							}
 						} else { // 상대방이 쓴쪽지 일때
 							if (msgType.equals("photo")) {
-								messages.add(new ChatMessage(4, targetGender, msg, formatted));
+								messages.add(new ChatMessage(4, targetGender, msgText, formatted));
 							} else {
-								messages.add(new ChatMessage(2, targetGender, msg, formatted));
+								messages.add(new ChatMessage(2, targetGender, msgText, formatted));
 							}
 						}
 
@@ -736,8 +740,8 @@ public class MessageActivity extends Activity {
 		private String photoVisible = "N";
 		private String profileVisible = "N";
 		private String userKey = "";
-		private d_2 imageLoader;
-		private c_2 displayOptions;
+		private ImageLoader imageLoader;
+		private DisplayImageOptions displayOptions;
 
 		public ChatAdapter(Context context, ArrayList<ChatMessage> messages) {
 			inflater = (LayoutInflater) context
@@ -749,20 +753,20 @@ public class MessageActivity extends Activity {
 			/*
 			 * ImageLoader 셋팅
 			 */
-			imageLoader = d_2.a();
-			if (!imageLoader.b()) {
+			imageLoader = ImageLoader.getInstance();
+			if (!imageLoader.isInited()) {
 				DeviceUtils.initImageLoader(context);
 			}
-			displayOptions = new c_2.a()
-					.a(R.drawable.empty)
-					.b(R.drawable.empty)
-					.c(R.drawable.empty)
-					.a(com.b.a.b.a.d.IN_SAMPLE_POWER_OF_2)
-					.a(true)
-					.d(0)
-					.b(true)
-					.c(true)
-					.a();
+			displayOptions = new DisplayImageOptions.Builder()
+					.showImageOnLoading(R.drawable.empty)
+					.showImageForEmptyUri(R.drawable.empty)
+					.showImageOnFail(R.drawable.empty)
+					.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+					.resetViewBeforeLoading(true)
+					.delayBeforeLoading(0)
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
+					.build();
 		}
 
 		/**
@@ -873,9 +877,9 @@ public class MessageActivity extends Activity {
 						PhotoInfo pi = new PhotoInfo();
 						pi.buildPhotoUrl(Integer.toString(targetUserId), userKey);
 						final String url = pi.photoUrl;
-						imageLoader.a(url + "&type=thumbNail", profile, displayOptions, new com.b.a.b.f.c() {
-							public void a(String imageUri, View view, Bitmap loadedImage) {
-								super.a(imageUri, view, loadedImage);
+						imageLoader.displayImage(url + "&type=thumbNail", profile, displayOptions, new SimpleImageLoadingListener() {
+							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+								super.onLoadingComplete(imageUri, view, loadedImage);
 								view.setOnClickListener(new OnClickListener() {
 									public void onClick(View view) {
 										Intent detailIntent = new Intent(context, PhotoActivity.class);
@@ -908,9 +912,9 @@ public class MessageActivity extends Activity {
 				// Base64. The tap handler opens the full image without the "&type=thumbNail"
 				// suffix.
 				final String url = ChatConfig.token + Base64.encodeToString(chatMessage.content.getBytes(), Base64.DEFAULT).replace("\n", "");
-				imageLoader.a(url + "&type=thumbNail", image, displayOptions, new com.b.a.b.f.c() {
-					public void a(String imageUri, View view, Bitmap loadedImage) {
-						super.a(imageUri, view, loadedImage);
+				imageLoader.displayImage(url + "&type=thumbNail", image, displayOptions, new SimpleImageLoadingListener() {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						super.onLoadingComplete(imageUri, view, loadedImage);
 						view.setOnClickListener(new OnClickListener() {
 							public void onClick(View view) {
 								Intent detailIntent = new Intent(context, PhotoActivity.class);

@@ -22,13 +22,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.a.b.b;
-import com.b.a.b.a.FailReason;
-import com.b.a.b.a.ImageScaleType;
-import com.b.a.b.a.ImageSize;
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
-import com.b.a.b.f.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,10 +73,10 @@ public class ProfileActivity extends Activity {
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
 	.imageScaleType(ImageScaleType.EXACTLY)
-	.a(false)
-	.d(0)
-	.b(true)
-	.c(true)
+	.resetViewBeforeLoading(false)
+	.delayBeforeLoading(0)
+	.cacheInMemory(true)
+	.cacheOnDisk(true)
 	.build();
 
 	private PhotoInfo profileData;
@@ -100,9 +100,9 @@ public class ProfileActivity extends Activity {
 			ProgressDialog progressDialog;
 			
 			@Override
-			public void a(String imageUri, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 				
-				super.a(imageUri, view);
+				super.onLoadingStarted(imageUri, view);
 				progressDialog = new ProgressDialog(context);
 				progressDialog.setMessage("Loading..");
 				progressDialog.setCancelable(false);
@@ -116,8 +116,8 @@ public class ProfileActivity extends Activity {
 
 				// The cached file's name is derived from the image URI, so picking the same image
 				// again overwrites the same cache file.
-				b encryptor = new b();
-				String filename = encryptor.a(imageUri);
+				HashCodeFileNameGenerator encryptor = new HashCodeFileNameGenerator();
+				String filename = encryptor.generate(imageUri);
 
 				try {
 					File destination = new File(context.getCacheDir(), filename);
@@ -156,9 +156,9 @@ public class ProfileActivity extends Activity {
 			}
 
 			@Override
-			public void b(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				
-				super.b(imageUri, view);
+				super.onLoadingCancelled(imageUri, view);
 				
 				progressDialog.dismiss();
 			}

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -186,13 +187,13 @@ public class TalkWriteActivity extends Activity {
         }
         displayOptions = new DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.EXACTLY)
-                .a(false)
-                .d(0)
-                .b(false)
-                .c(false)
+                .resetViewBeforeLoading(false)
+                .delayBeforeLoading(0)
+                .cacheInMemory(false)
+                .cacheOnDisk(false)
                 .build();
         // Called on the shared ImageLoader singleton before the write info loads.
-        imageLoader.c();
+        imageLoader.clearMemoryCache();
         loadWriteInfo();
     }
 
@@ -217,7 +218,7 @@ public class TalkWriteActivity extends Activity {
         if (capturedFile != null) {
             path = capturedFile.getAbsolutePath();
         } else if (data.getData() != null) {
-            path = FileUtil.getPathFromUri(context, data.getData());
+            path = FileUtil.getPath(context, data.getData());
         }
         if (path == null) {
             Toast.makeText(context, "이미지를 불러오는 중 오류가 발생하였습니다.", Toast.LENGTH_SHORT).show();
@@ -244,14 +245,14 @@ public class TalkWriteActivity extends Activity {
                 super.onLoadingComplete(imageUri, view, loadedImage);
                 // The cache file name comes from the image URI, so picking the same source twice
                 // reuses and overwrites one cache file.
-                String fileName = new com.b.a.a.a.b.b().a(imageUri);
+                String fileName = new HashCodeFileNameGenerator().generate(imageUri);
                 try {
                     File resizedImg = new File(context.getCacheDir(), fileName);
                     if (resizedImg.exists()) {
                         resizedImg.delete();
                     }
                     resizedImg.createNewFile();
-                    loadedImage = ImageUtils.applyOrientation(loadedImage, ImageUtils.getExifOrientation(new File(Uri.parse(imageUri).getPath())));
+                    loadedImage = ImageUtils.applyOrientation(loadedImage, ImageUtils.getOrientation(new File(Uri.parse(imageUri).getPath())));
                     // PNG is lossless, so the quality value 80 has no effect. The output stream is
                     // never closed here.
                     loadedImage.compress(Bitmap.CompressFormat.PNG, 80, new FileOutputStream(resizedImg));

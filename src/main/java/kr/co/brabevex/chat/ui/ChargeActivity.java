@@ -35,7 +35,7 @@ import kr.co.brabevex.chat.wv.CAndroid;
 import kr.co.brabevex.chat.wv.webChromeClient;
 import kr.co.brabevex.chat.wv.webViewClient;
 
-import com.net.upload.MultipartUploader;
+import com.network.http.MultipartUploader;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -164,7 +164,7 @@ public class ChargeActivity extends Activity {
 					String json = "{\"action\":\"point\",\"userid\":\"" + userId + "\"}";
 
 					Crypto crypto = new Crypto(secretKey);
-					String encoded = Crypto.toBase64(crypto.encrypt(json));
+					String encoded = Crypto.encode(crypto.encrypt(json));
 
 					requestUrl = baseUrl + "?v=" + encoded + "&t=" + userId;
 
@@ -240,19 +240,19 @@ public class ChargeActivity extends Activity {
 					String v = data.toString();
 
 					Crypto crypto = new Crypto(secretKey);
-					v = Crypto.toBase64(crypto.encrypt(v));
+					v = Crypto.encode(crypto.encrypt(v));
 
 					MultipartUploader sender = new MultipartUploader(context);
 					sender.setUrl(baseUrl);
-					sender.setDoOutput(true);
+					sender.setMultipart(true);
 
 					sender.addParam("v", v);
 					sender.addParam("t", userId);
 					// The signature goes as its own plain parameter next to the encrypted payInfo.
 					sender.addParam("signature", signature);
 
-					sender.prepare();
-					return sender.upload();
+					sender.execute();
+					return sender.getResponse();
 
 				} catch (Exception e) {
 				}

@@ -122,8 +122,8 @@ public class ChatActivity extends AdlibActivity {
 			ProgressDialog progress;
 
 			@Override
-			public void b(String containerView, View loadedImage) {
-				super.b(containerView, loadedImage);
+			public void onLoadingCancelled(String containerView, View loadedImage) {
+				super.onLoadingCancelled(containerView, loadedImage);
 				if (captureFile != null) {
 					captureFile.delete();
 					captureFile = null;
@@ -132,8 +132,8 @@ public class ChatActivity extends AdlibActivity {
 			}
 
 			@Override
-			public void a(String containerView, View loadedImage) {
-				super.a(containerView, loadedImage);
+			public void onLoadingStarted(String containerView, View loadedImage) {
+				super.onLoadingStarted(containerView, loadedImage);
 				progress = new ProgressDialog(context);
 				progress.setMessage("Loading..");
 				progress.setCancelable(false);
@@ -161,7 +161,7 @@ public class ChatActivity extends AdlibActivity {
 						f.delete();
 					}
 					f.createNewFile();
-					loadedBitmap = ImageUtils.rotate(loadedBitmap,
+					loadedBitmap = ImageUtils.applyOrientation(loadedBitmap,
 							ImageUtils.getOrientation(new File(Uri.parse(containerView).getPath())));
 					loadedBitmap.compress(Bitmap.CompressFormat.PNG, 80, new FileOutputStream(f));
 					new FileUploadThread(f.getAbsolutePath()).start();
@@ -197,7 +197,7 @@ public class ChatActivity extends AdlibActivity {
 							String msg = URLEncoder.encode(localText + "\n" + buildChatLog(), "UTF-8");
 							String json = "{\"action\":\"report\",\"actionType\":\"chat\",\"userid\":\"" + userId
 									+ "\",\"targetid\":\"" + targetId + "\",\"msg\":\"" + msg + "\",\"cate\":\"report6\"}";
-							String v = Crypto.encodeBase64(new Crypto(encKey).encrypt(json));
+							String v = Crypto.encode(new Crypto(encKey).encrypt(json));
 							String url = serverUrl + "?v=" + v + "&t=" + userId;
 							new HttpPostThread(url, 4).start();
 							Toast.makeText(ChatActivity.this, "신고 되었습니다.", Toast.LENGTH_SHORT).show();
@@ -297,7 +297,7 @@ public class ChatActivity extends AdlibActivity {
 						jobj.put("msg", content);
 						jobj.put("sendLog", URLEncoder.encode(sentLog, "UTF-8"));
 						jobj.put("receiveLog", URLEncoder.encode(receivedLog, "UTF-8"));
-						String v = Crypto.encodeBase64(new Crypto(encKey).encrypt(jobj.toString()));
+						String v = Crypto.encode(new Crypto(encKey).encrypt(jobj.toString()));
 
 						String url = serverUrl + "?v=" + v + "&t=" + userId;
 						new HttpPostThread(url, 4).start();
@@ -517,8 +517,8 @@ public class ChatActivity extends AdlibActivity {
 		if (!imageLoader.isInited()) {
 			DeviceUtils.initImageLoader(context);
 		}
-		displayOptions = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY).a(false).d(0).b(false).c(false).build();
-		imageLoader.c();
+		displayOptions = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY).resetViewBeforeLoading(false).delayBeforeLoading(0).cacheInMemory(false).cacheOnDisk(false).build();
+		imageLoader.clearMemoryCache();
 	}
 
 	@Override
@@ -538,7 +538,7 @@ public class ChatActivity extends AdlibActivity {
 		if (callRegistered) {
 			try {
 				String json = "{\"action\":\"050num\",\"actionType\":\"unset\",\"mobile\":\"" + phoneNumber + "\"}";
-				String v = Crypto.encodeBase64(new Crypto(encKey).encrypt(json));
+				String v = Crypto.encode(new Crypto(encKey).encrypt(json));
 				String url = serverUrl + "?v=" + v + "&t=" + userId;
 				new HttpPostThread(url, 4).start();
 				callRegistered = false;
@@ -830,7 +830,7 @@ public class ChatActivity extends AdlibActivity {
 						try {
 							String json = "{\"action\":\"050num\",\"actionType\":\"set\",\"mobile\":\""
 									+ URLEncoder.encode(mobile) + "\"}";
-							String v = Crypto.encodeBase64(new Crypto(encKey).encrypt(json));
+							String v = Crypto.encode(new Crypto(encKey).encrypt(json));
 							String url = serverUrl + "?v=" + v + "&t=" + userId;
 							new HttpPostThread(url, 2).start();
 

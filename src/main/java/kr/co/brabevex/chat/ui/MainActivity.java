@@ -49,7 +49,7 @@ import kr.co.brabevex.chat.message.MessageListActivity;
 import kr.co.brabevex.chat.profile.ProfileActivity;
 import kr.co.brabevex.chat.talk.TalkActivity;
 import kr.co.brabevex.chat.talk.popup.PopupDialogs;
-import com.http.client.MultipartUploader;
+import com.network.http.MultipartUploader;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -318,12 +318,12 @@ public class MainActivity extends TabActivity {
 				try {
 					MultipartUploader multipartUploader = new MultipartUploader(context);
 					multipartUploader.setUrl(baseUrl.replace("http://", "https://"));
-					multipartUploader.setPost(true);
-					multipartUploader.addField("action", "notice");
-					multipartUploader.addField("app", "zultalkchat");
-					multipartUploader.addField("version", Integer.toString(DeviceUtils.getVersionCode(context)));
+					multipartUploader.setMultipart(true);
+					multipartUploader.addParam("action", "notice");
+					multipartUploader.addParam("app", "zultalkchat");
+					multipartUploader.addParam("version", Integer.toString(DeviceUtils.getVersionCode(context)));
 					multipartUploader.execute();
-					return multipartUploader.getResult();
+					return multipartUploader.getResponse();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -575,14 +575,14 @@ public class MainActivity extends TabActivity {
 					String key = "CHANGE_ME_32_BYTE_ENCRYPTION_KEY";
 					Crypto crypto = new Crypto(key);
 					byte[] encBytes = crypto.encrypt(original);
-					String encStr = Crypto.toBase64(encBytes);
+					String encStr = Crypto.encode(encBytes);
 					MultipartUploader multipartUploader = new MultipartUploader(context);
 					multipartUploader.setUrl(baseUrl.replace("http://", "https://"));
-					multipartUploader.setPost(true);
-					multipartUploader.addField("v", encStr);
-					multipartUploader.addField("regId", regId);
+					multipartUploader.setMultipart(true);
+					multipartUploader.addParam("v", encStr);
+					multipartUploader.addParam("regId", regId);
 					multipartUploader.execute();
-					return multipartUploader.getResult();
+					return multipartUploader.getResponse();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -41,7 +41,7 @@ import kr.co.brabevex.chat.common.billing.DeviceUtils;
 import kr.co.brabevex.chat.common.session.UserPrefs;
 import kr.co.brabevex.chat.profile.ProfileActivity;
 import com.network.http.MultipartUploader;
-import com.network.http.StringCipher;
+import kr.co.brabevex.chat.common.billing.Crypto;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -298,13 +298,13 @@ public class MoreActivity extends BaseActivity {
 					json.put("action", "withdraw");
 					json.put("actionType", "withdraw");
 					json.put("userid", userId);
-					String jsonString = StringCipher.encode(new StringCipher(cryptKey).encrypt(json.toString()));
+					String jsonString = Crypto.encode(new Crypto(cryptKey).encrypt(json.toString()));
 					MultipartUploader multi = new MultipartUploader(context);
 					multi.setUrl(baseUrl);
 					multi.setMultipart(true);
-					multi.addField("v", jsonString);
-					multi.addField("t", userId);
-					multi.upload();
+					multi.addParam("v", jsonString);
+					multi.addParam("t", userId);
+					multi.execute();
 					responseBody =  multi.getResponse();
 				} catch (Exception e) {
 				}
@@ -421,7 +421,7 @@ public class MoreActivity extends BaseActivity {
 				public void run() {
 					try { 
 						String jsonString = "{\"action\":\"point\",\"userid\":\"" + userId + "\"}";
-						String v = StringCipher.encode(new StringCipher(cryptKey).encrypt(jsonString));
+						String v = Crypto.encode(new Crypto(cryptKey).encrypt(jsonString));
 						jsonString = baseUrl + "?v=" + v + "&t=" + userId;
 						HttpClient client = new DefaultHttpClient();
 						HttpPost post = new HttpPost(jsonString);

@@ -9,7 +9,7 @@ import kr.co.brabevex.chat.common.session.Callback;
 import kr.co.brabevex.chat.common.session.UserPrefs;
 
 import com.network.http.MultipartUploader;
-import com.network.http.StringCipher;
+import kr.co.brabevex.chat.common.billing.Crypto;
 
 import org.json.JSONObject;
 
@@ -45,8 +45,8 @@ public class PhotoCheckTask extends AsyncTask<Object, Object, String> {
 			// user.
 			json.put("userid", this.userId);
 			
-			StringCipher c = new StringCipher(this.session.getToken());
-			String v = StringCipher.encode(c.encrypt(json.toString())); 
+			Crypto c = new Crypto(this.session.getToken());
+			String v = Crypto.encode(c.encrypt(json.toString())); 
 			
 			MultipartUploader connector = new MultipartUploader(context);
 			connector.setUrl(ChatConfig.chatUrl);

@@ -20,7 +20,7 @@ import kr.co.brabevex.chat.common.session.UserPrefs;
 import kr.co.brabevex.chat.profile.photo.PhotoInfo;
 
 import com.network.http.MultipartUploader;
-import com.network.http.StringCipher;
+import kr.co.brabevex.chat.common.billing.Crypto;
 
 import org.json.JSONObject;
 
@@ -62,8 +62,8 @@ public class ProfileModifyTask extends AsyncTask<Object, Object, String> {
 
 			// The payload is encrypted with the session token; "t" carries the user id in the
 			// clear alongside it.
-			StringCipher c = new StringCipher(this.session.getToken());
-			String v = StringCipher.encode(c.encrypt(json.toString())); 
+			Crypto c = new Crypto(this.session.getToken());
+			String v = Crypto.encode(c.encrypt(json.toString())); 
 			
 			MultipartUploader connector = new MultipartUploader(context);
 			connector.setUrl(ChatConfig.chatUrl);

@@ -8,7 +8,7 @@ import kr.co.brabevex.chat.common.session.Callback;
 import kr.co.brabevex.chat.common.session.UserPrefs;
 
 import com.network.http.MultipartUploader;
-import com.network.http.StringCipher;
+import kr.co.brabevex.chat.common.billing.Crypto;
 
 import org.json.JSONObject;
 
@@ -48,8 +48,8 @@ public class SexCheckTask extends AsyncTask<Object, Object, String> {
 			json.put("userid", this.session.getUserId());
 			
 			String json_str = json.toString();
-			StringCipher c = new StringCipher(this.session.getToken());
-			String v = StringCipher.encode(c.encrypt(json_str));
+			Crypto c = new Crypto(this.session.getToken());
+			String v = Crypto.encode(c.encrypt(json_str));
 
 			MultipartUploader connector = new MultipartUploader(context);
 			connector.setUrl(ChatConfig.chatUrl);

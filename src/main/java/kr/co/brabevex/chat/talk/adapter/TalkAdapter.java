@@ -44,14 +44,14 @@ public class TalkAdapter extends BaseAdapter {
     // image loader
     protected ImageLoader imageLoader = ImageLoader.getInstance();
     protected DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-            .a(R.drawable.empty)
-            .b(R.drawable.empty)
-            .c(R.drawable.empty)
+            .showImageOnLoading(R.drawable.empty)
+            .showImageForEmptyUri(R.drawable.empty)
+            .showImageOnFail(R.drawable.empty)
             .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-            .a(true)
-            .d(0)
-            .b(true)
-            .c(true)
+            .resetViewBeforeLoading(true)
+            .delayBeforeLoading(0)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
             .build();
 
     public TalkAdapter(Context context, TalkList talkList) {
