@@ -55,7 +55,7 @@ public class MessageSendDialogs {
 
     /**
      * Shows the send popup, filled with the last message; the point cost comes from
-     * ChatConfig.imageMaxSize and the current points from ChatSocket.retryCount.
+     * ChatConfig.jpegQuality (the per-message points) and the current points from ChatSocket.retryCount.
      */
     public static void showSendPopup(final Context context, final String otherName,
             final String chatType, final String roomKey, final String myInfo,
@@ -69,7 +69,7 @@ public class MessageSendDialogs {
         otherTextView.setText(otherName);
         messageEditText.setText(ChatSocket.lastMessage);
 
-        pointTextView.setText("* \uAC74\uB2F9 " + ChatConfig.imageMaxSize
+        pointTextView.setText("* \uAC74\uB2F9 " + ChatConfig.jpegQuality
                 + "P \uCC28\uAC10\uB429\uB2C8\uB2E4. \uD604\uC7AC\uD3EC\uC778\uD2B8:"
                 + ChatSocket.retryCount
                 + "P" + "\n* \uBD80\uC801\uD569 \uB0B4\uC6A9 \uC804\uC1A1\uC2DC \uC774\uC6A9\uC81C\uD55C \uB429\uB2C8\uB2E4.");
@@ -128,7 +128,7 @@ public class MessageSendDialogs {
         otherTextView.setText(otherName);
         messageEditText.setText(ChatSocket.lastMessage);
 
-        pointTextView.setText("* \uAC74\uB2F9 " + ChatConfig.imageMaxSize
+        pointTextView.setText("* \uAC74\uB2F9 " + ChatConfig.jpegQuality
                 + "P \uCC28\uAC10\uB429\uB2C8\uB2E4. \uD604\uC7AC\uD3EC\uC778\uD2B8:"
                 + ChatSocket.retryCount
                 + "P" + "\n* \uBD80\uC801\uD569 \uB0B4\uC6A9 \uC804\uC1A1\uC2DC \uC774\uC6A9\uC81C\uD55C \uB429\uB2C8\uB2E4.");
@@ -146,7 +146,7 @@ public class MessageSendDialogs {
                     // Coming back from report mode restores the last sent text and the point
                     // notice that report mode replaced.
                     messageEditText.setText(ChatSocket.lastMessage);
-                    pointTextView.setText("* \uAC74\uB2F9 " + ChatConfig.imageMaxSize
+                    pointTextView.setText("* \uAC74\uB2F9 " + ChatConfig.jpegQuality
                             + "P \uCC28\uAC10\uB429\uB2C8\uB2E4. \uD604\uC7AC\uD3EC\uC778\uD2B8:"
                             + ChatSocket.retryCount + "P"
                             + "\n* \uBD80\uC801\uD569 \uB0B4\uC6A9 \uC804\uC1A1\uC2DC \uC774\uC6A9\uC81C\uD55C \uB429\uB2C8\uB2E4.");
