@@ -477,7 +477,7 @@ public class ChargeActivity extends Activity {
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 
-		String version = DeviceUtils.getVersionCode(ChargeActivity.this);
+		String version = String.valueOf(DeviceUtils.getVersionCode(ChargeActivity.this));
 		// The app version code is sent so the server can pick the notice for that version.
 		webView.loadUrl(baseUrl + "/webview/chargeNotice.php?version=" + version);
 
