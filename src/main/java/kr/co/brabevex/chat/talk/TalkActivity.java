@@ -131,7 +131,7 @@ public class TalkActivity extends BaseActivity {
 				
 				// Saved as the cursor for the next page, so it must be read after the adapter
 				// updates.
-				lastItemId = talkAdapter.getLastItemId();
+				lastItemId = talkAdapter.getLastTalkId();
 				if (talkAdapter.getCount() == 0) {
 					headerText.setVisibility(View.VISIBLE);
 					headerText.setText("토크가 존재하지 않습니다.");
