@@ -178,7 +178,7 @@ public class ChatActivity extends AdlibActivity {
 	}
 
 	private void sendMemo() {
-		MessageSendDialogs.sendMessage(context, partyName, "Chat", encKey, userInfo, targetInfo);
+		MessageSendDialogs.showSendPopup(context, partyName, "Chat", encKey, userInfo, targetInfo);
 	}
 
 	private void reportUser() {
@@ -856,7 +856,7 @@ public class ChatActivity extends AdlibActivity {
 					JSONObject obj = new JSONObject(result);
 					if (obj.getString("result").equals("success")) {
 						phoneNumber = obj.getString("number");
-						sendMessage("crd:::" + phoneNumber);
+						ChatActivity.this.sendMessage("crd:::" + phoneNumber);
 						callRegistered = true;
 					}
 				} catch (Exception e) {

@@ -251,6 +251,10 @@ public class MoreActivity extends BaseActivity {
 			setTitle("권고사항");
 			titleText.setText("권고사항");
 			webView.loadUrl(baseUrl + "webview/information.php?view=warning&version=" + DeviceUtils.getVersionCode(this));
+		} else if (action.equals("gift")) {
+			setTitle("선물하기");
+			titleText.setText("선물하기");
+			webView.loadUrl(baseUrl + "webview/gift.php?version=" + DeviceUtils.getVersionCode(this) + "&userid=" + userId);
 		} else {
 			String url = null;
 			if (action.equals("noticeView")) {
