@@ -71,7 +71,7 @@ public class MessageTest {
 		memo(her, me, "뭐해?");
 		MessageListActivity list = open(main, "message", MessageListActivity.class);
 		ListView lv = (ListView) list.findViewById(R.id.message_list_lv);
-		poll(() -> lv.getAdapter().getCount() == 3);
+		poll(() -> lv.getAdapter().getCount() == 3 && ((MessageListItem) lv.getItemAtPosition(1)).unreadCount == 2);
 		MessageListItem top = (MessageListItem) lv.getItemAtPosition(1);
 		assertEquals("영희 2 뭐해?", top.senderName + " " + top.unreadCount + " " + top.title);
 		TextView badge = (TextView) main.findViewById(R.id.cnt);
