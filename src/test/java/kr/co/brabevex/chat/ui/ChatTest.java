@@ -12,8 +12,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -25,6 +27,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -34,12 +37,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.co.brabevex.chat.R;
 import kr.co.brabevex.chat.TestSupport;
+import kr.co.brabevex.chat.ChatConfig;
+import kr.co.brabevex.chat.common.billing.DeviceUtils;
 import kr.co.brabevex.chat.common.billing.StringCipher;
 import kr.co.brabevex.chat.common.session.UserPrefs;
 import kr.co.brabevex.chat.stub.ChatActions;
@@ -140,6 +146,101 @@ public class ChatTest {
 		select(enter, R.id.localspinner, 1);
 		enter.enterButton.performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("일시적으로 이용이 제한되었습니다.(20"));
+	}
+
+	@Test
+	public void phoneCallGetsAOneTimeNumberAndDials() throws Exception {
+		TestSupport.phone();
+		List<String> numberCalls = new CopyOnWriteArrayList<String>();
+		StubServers.backend().register("050num", c -> {
+			numberCalls.add(c.json.getString("actionType"));
+			return null; // ChatActions answers
+		});
+		Peer peer = new Peer("9001", "피어", "여", 23);
+		ActivityController<ChatActivity> controller = chatWith(peer, "dev-c");
+		ChatActivity chat = controller.get();
+
+		// the app user calls: the partner is asked
+		chat.findViewById(R.id.menu).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pop_call).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		peer.await("CQP:::");
+		waitFor(() -> rows(chat).contains("알림: 상대방에게 폰팅 전화를 겁니다."));
+
+		// the partner calls: the app takes a one-time number from the backend and hands it over
+		peer.send("crq:::");
+		assertTrue(peer.await("CRD:::").substring(6).matches("050[0-9]{8}"));
+		assertTrue(rows(chat).contains("알림: 상대방이 폰팅 전화를 겁니다."));
+		assertEquals("set", numberCalls.get(0));
+
+		// the partner's number dials; anything else only shows a toast
+		peer.send("crd:::05012345678");
+		Intent call = next(chat);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:05012345678", call.getDataString());
+		peer.send("crd:::없음");
+		waitFor(() -> "상대방 시스템 문제로 폰팅 불가능합니다.".equals(ShadowToast.getTextOfLatestToast()));
+
+		// leaving the screen gives the number back
+		controller.pause();
+		waitFor(() -> numberCalls.size() == 2);
+		assertEquals("unset", numberCalls.get(1));
+	}
+
+	@Test
+	public void giftPageSendsAGiftAndTheLogIsReportedAndSaved() throws Exception {
+		TestSupport.phone();
+		Peer peer = new Peer("9001", "피어", "여", 23);
+		ChatActivity chat = chatWith(peer, "dev-g").get();
+
+		// the partner's gift shows a gift row, whose button opens the gift page
+		peer.send("gift:::");
+		waitFor(() -> rows(chat).contains("알림: 상대방이 선물을 전송했습니다."));
+		chat.adapter.getView(rows(chat).indexOf("알림: 상대방이 선물을 전송했습니다."), null, (ListView) chat.findViewById(R.id.in))
+				.findViewById(R.id.gift_button).performClick();
+		Intent page = next(chat);
+		assertEquals("gift", page.getStringExtra("action"));
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class, page).setup().get();
+		assertEquals(ChatConfig.chatUrl + "webview/gift.php?version=" + DeviceUtils.getVersionCode(more) + "&userid="
+				+ UserPrefs.getInstance(more).getUserId(), shadowOf(more.webView).getLastLoadedUrl());
+
+		// the page's bridge call sends the gift
+		Object bridge = shadowOf(more.webView).getJavascriptInterface("HybridApp");
+		Method setMessage = bridge.getClass().getMethod("setMessage", String.class);
+		setMessage.setAccessible(true);
+		setMessage.invoke(bridge, "giftok");
+		peer.await("GIFTP:::");
+		waitFor(() -> rows(chat).contains("알림: 상대방에게 선물을 전송했습니다."));
+		assertTrue(more.isFinishing());
+
+		// the report button sends the log; the menu saves it to a file
+		chat.findViewById(R.id.report).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ChatActions.reports.size() == 1);
+		assertEquals("report6", ChatActions.reports.get(0).getString("cate"));
+		assertTrue(URLDecoder.decode(ChatActions.reports.get(0).getString("msg"), "UTF-8").contains("상대방에게 선물을 전송했습니다."));
+		chat.findViewById(R.id.menu).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pop_save).performClick();
+		assertEquals("대화내용이 sdcard/ZulTalk폴더에 저장 되었습니다.", ShadowToast.getTextOfLatestToast());
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "BrabeVex").listFiles();
+		assertTrue(new String(Files.readAllBytes(saved[0].toPath()), "UTF-8").contains("상대방에게 선물을 전송했습니다."));
+	}
+
+	/** the app user enters room 1번 where the peer waits and pairs with it: the chat screen */
+	static ActivityController<ChatActivity> chatWith(Peer peer, String deviceId) {
+		MainActivity main = TestSupport.loginAs(deviceId, "앱유저", "남", 25).get();
+		ChatEnterActivity enter = Robolectric.buildActivity(ChatEnterActivity.class, tab(main)).setup().get();
+		waitFor(() -> enter.localCode < 0);
+		select(enter, R.id.localspinner, 1);
+		waitFor(() -> enter.roomAdapter.getCount() == 6);
+		select(enter, R.id.roomspinner, 1);
+		enter.enterButton.performClick();
+		ChatListActivity list = Robolectric.buildActivity(ChatListActivity.class, next(enter)).setup().get();
+		waitFor(() -> list.adapter.getCount() == 1);
+		shadowOf((ListView) list.findViewById(R.id.chat_list)).performItemClick(0);
+		Intent started = next(list);
+		peer.await("START:::");
+		return Robolectric.buildActivity(ChatActivity.class, started).setup();
 	}
 
 	static Intent tab(MainActivity main) {
