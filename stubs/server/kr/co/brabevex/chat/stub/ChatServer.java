@@ -5,7 +5,6 @@ package kr.co.brabevex.chat.stub;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.MessageDigest;
@@ -25,36 +24,12 @@ public class ChatServer {
 	private static final SecureRandom random = new SecureRandom();
 
 	public static synchronized void start(int port) {
-		if (server != null)
-			return;
-		try {
-			server = new ServerSocket();
-			server.setReuseAddress(true);
-			server.bind(new InetSocketAddress("127.0.0.1", port));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		final ServerSocket s = server;
-		Thread t = new Thread("chat-stub") {
-			@Override
-			public void run() {
-				try {
-					while (true)
-						new Conn(s.accept()).start();
-				} catch (Exception e) {
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
+		if (server == null)
+			server = StubServers.listen(port, "chat-stub", socket -> new Conn(socket).run());
 	}
 
 	public static synchronized void stop() {
-		try {
-			if (server != null)
-				server.close();
-		} catch (Exception e) {
-		}
+		StubServers.close(server);
 		server = null;
 		reset();
 	}
@@ -74,7 +49,7 @@ public class ChatServer {
 		return sb.toString();
 	}
 
-	static class Conn extends Thread {
+	static class Conn {
 		final Socket socket;
 		DataOutputStream out;
 		String ekey, answer, pendingEntry;
@@ -84,11 +59,9 @@ public class ChatServer {
 
 		Conn(Socket socket) {
 			this.socket = socket;
-			setDaemon(true);
 		}
 
-		@Override
-		public void run() {
+		void run() {
 			try {
 				out = new DataOutputStream(socket.getOutputStream());
 				DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -116,10 +89,7 @@ public class ChatServer {
 
 		void close() {
 			conns.remove(this);
-			try {
-				socket.close();
-			} catch (Exception e) {
-			}
+			StubServers.close(socket);
 		}
 
 		void send(String message) {

@@ -4,7 +4,6 @@ package kr.co.brabevex.chat.stub;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
@@ -15,45 +14,12 @@ public class FileServer {
 	private static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 
 	public static synchronized void start(int port) {
-		if (server != null)
-			return;
-		try {
-			server = new ServerSocket();
-			server.setReuseAddress(true);
-			server.bind(new InetSocketAddress("127.0.0.1", port));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		final ServerSocket s = server;
-		Thread t = new Thread("file-stub") {
-			@Override
-			public void run() {
-				try {
-					while (true) {
-						final Socket socket = s.accept();
-						Thread w = new Thread() {
-							@Override
-							public void run() {
-								serve(socket);
-							}
-						};
-						w.setDaemon(true);
-						w.start();
-					}
-				} catch (Exception e) {
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
+		if (server == null)
+			server = StubServers.listen(port, "file-stub", FileServer::serve);
 	}
 
 	public static synchronized void stop() {
-		try {
-			if (server != null)
-				server.close();
-		} catch (Exception e) {
-		}
+		StubServers.close(server);
 		server = null;
 		files.clear();
 	}
@@ -77,10 +43,7 @@ public class FileServer {
 			}
 		} catch (Exception e) {
 		} finally {
-			try {
-				socket.close();
-			} catch (Exception e) {
-			}
+			StubServers.close(socket);
 		}
 	}
 }

@@ -4,25 +4,17 @@
 package kr.co.brabevex.chat.stub;
 
 import java.net.URLDecoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MarketActions {
-	/** one market post as the server keeps it */
-	public static class Post {
-		public int id;
-		public String userId, category, content, regDate;
-		public double latitude, longitude;
-		public boolean hasPhoto;
-	}
+import kr.co.brabevex.chat.stub.TalkActions.Post;
 
+public class MarketActions {
 	/** the posts (oldest first) and reports since the last install */
 	public static final List<Post> posts = Collections.synchronizedList(new ArrayList<Post>());
 	public static final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<JSONObject>());
@@ -52,25 +44,12 @@ public class MarketActions {
 						return "{\"result\":\"none\"}";
 					return new JSONObject().put("result", "success").put("category", last.category).put("content", last.content).toString();
 				}
-				if (type.equals("delete")) {
-					for (Post p : posts)
-						if (String.valueOf(p.id).equals(c.json.optString("marketid"))) {
-							if (!p.userId.equals(u.id))
-								return TalkActions.fail("본인이 쓴 글만 삭제할 수 있습니다.");
-							posts.remove(p);
-							return "{\"result\":\"success\"}";
-						}
-					return TalkActions.fail("이미 삭제된 글입니다.");
-				}
+				if (type.equals("delete"))
+					return TalkActions.delete(posts, c.json.optString("marketid"), u, "본인이 쓴 글만 삭제할 수 있습니다.", "이미 삭제된 글입니다.");
 			}
 			return TalkActions.fail("잘못된 요청입니다.");
 		});
-		b.register("report", c -> {
-			if (!"market".equals(c.json.optString("actionType")))
-				return null;
-			reports.add(c.json);
-			return "{\"result\":\"신고가 접수되었습니다.\"}";
-		});
+		TalkActions.registerReport(b, "market", reports);
 	}
 
 	private static String list(Backend b, Call c, String category) throws Exception {
@@ -97,14 +76,8 @@ public class MarketActions {
 		String content = URLDecoder.decode(c.json.optString("content"), "UTF-8").replace("''", "'");
 		if (content.trim().isEmpty() || content.length() > 200)
 			return new JSONObject().put("result", "내용의 길이는 1~200자 입니다.").put("close", false).toString();
-		Post p = new Post();
-		p.id = nextId++;
-		p.userId = u.id;
+		Post p = new Post(nextId++, u, content, c);
 		p.category = category;
-		p.content = content;
-		p.latitude = c.json.optDouble("latitude", -1);
-		p.longitude = c.json.optDouble("longitude", -1);
-		p.regDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		byte[] photo = c.files.get("uploadedfile");
 		if (photo != null && photo.length > 0) {
 			p.hasPhoto = true;

@@ -3,10 +3,14 @@
 // the file server on 8205, all in this JVM. Certificate: keytool makes target/stub.jks during the build.
 package kr.co.brabevex.chat.stub;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyStore;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -63,6 +67,42 @@ public class StubServers {
 		ChatServer.stop();
 		FileServer.stop();
 		System.getProperties().remove(STOPPER);
+	}
+
+	/** binds 127.0.0.1:port (the chat and file servers) and serves each connection on a daemon thread of its own */
+	static ServerSocket listen(int port, String name, Consumer<Socket> serve) {
+		try {
+			ServerSocket s = new ServerSocket();
+			s.setReuseAddress(true);
+			s.bind(new InetSocketAddress("127.0.0.1", port));
+			daemon(name, () -> {
+				try {
+					while (true) {
+						Socket socket = s.accept();
+						daemon(name, () -> serve.accept(socket));
+					}
+				} catch (Exception e) {
+				}
+			});
+			return s;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** closes c, if any, quietly */
+	static void close(Closeable c) {
+		try {
+			if (c != null)
+				c.close();
+		} catch (Exception e) {
+		}
+	}
+
+	private static void daemon(String name, Runnable r) {
+		Thread t = new Thread(r, name);
+		t.setDaemon(true);
+		t.start();
 	}
 
 	public static String baseUrl() {

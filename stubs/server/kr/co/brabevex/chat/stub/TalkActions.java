@@ -13,12 +13,22 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TalkActions {
-	/** one talk post as the server keeps it */
+	/** one post as the server keeps it (talk: showProfilePhoto; market, whose board shares it: category) */
 	public static class Post {
 		public int id;
-		public String userId, content, showProfilePhoto, regDate;
+		public String userId, content, showProfilePhoto, category, regDate;
 		public double latitude, longitude;
 		public boolean hasPhoto;
+
+		/** u's post at the request's position, dated now */
+		Post(int id, User u, String content, Call c) {
+			this.id = id;
+			this.userId = u.id;
+			this.content = content;
+			this.latitude = c.json.optDouble("latitude", -1);
+			this.longitude = c.json.optDouble("longitude", -1);
+			this.regDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		}
 	}
 
 	/** the posts (oldest first) and reports since the last install */
@@ -47,21 +57,30 @@ public class TalkActions {
 							content = p.content;
 					return new JSONObject().put("result", "success").put("content", content).toString();
 				}
-				if (type.equals("delete")) {
-					for (Post p : posts)
-						if (String.valueOf(p.id).equals(c.json.optString("talkid"))) {
-							if (!p.userId.equals(u.id))
-								return fail("본인이 쓴 토크만 삭제할 수 있습니다.");
-							posts.remove(p);
-							return "{\"result\":\"success\"}";
-						}
-					return fail("이미 삭제된 토크입니다.");
-				}
+				if (type.equals("delete"))
+					return delete(posts, c.json.optString("talkid"), u, "본인이 쓴 토크만 삭제할 수 있습니다.", "이미 삭제된 토크입니다.");
 			}
 			return fail("잘못된 요청입니다.");
 		});
+		registerReport(b, "talk", reports);
+	}
+
+	/** deletes u's own post of that id; notOwn and gone are the failures' messages */
+	static String delete(List<Post> posts, String id, User u, String notOwn, String gone) throws Exception {
+		for (Post p : posts)
+			if (String.valueOf(p.id).equals(id)) {
+				if (!p.userId.equals(u.id))
+					return fail(notOwn);
+				posts.remove(p);
+				return "{\"result\":\"success\"}";
+			}
+		return fail(gone);
+	}
+
+	/** report with actionType board: kept in reports */
+	static void registerReport(Backend b, String board, List<JSONObject> reports) {
 		b.register("report", c -> {
-			if (!"talk".equals(c.json.optString("actionType")))
+			if (!board.equals(c.json.optString("actionType")))
 				return null;
 			reports.add(c.json);
 			return "{\"result\":\"신고가 접수되었습니다.\"}";
@@ -95,14 +114,8 @@ public class TalkActions {
 		String content = c.json.optString("content").replace("''", "'");
 		if (content.trim().isEmpty() || content.length() > 200)
 			return fail("내용의 길이는 1~200자 입니다.");
-		Post p = new Post();
-		p.id = nextId++;
-		p.userId = u.id;
-		p.content = content;
+		Post p = new Post(nextId++, u, content, c);
 		p.showProfilePhoto = c.json.optString("showProfilePhoto", "N");
-		p.latitude = c.json.optDouble("latitude", -1);
-		p.longitude = c.json.optDouble("longitude", -1);
-		p.regDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		for (String field : c.files.keySet())
 			if (field.startsWith("photo") && !p.hasPhoto) {
 				p.hasPhoto = true;

@@ -2,7 +2,6 @@ package kr.co.brabevex.chat.around;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -19,9 +18,8 @@ import java.util.Map;
 import kr.co.brabevex.chat.ChatConfig;
 import kr.co.brabevex.chat.R;
 import kr.co.brabevex.chat.common.BaseActivity;
-import kr.co.brabevex.chat.common.billing.Crypto;
+import kr.co.brabevex.chat.common.SessionTask;
 import kr.co.brabevex.chat.common.billing.DeviceUtils;
-import kr.co.brabevex.chat.common.session.UserPrefs;
 import kr.co.brabevex.chat.message.MessageActivity;
 
 import org.json.JSONArray;
@@ -91,32 +89,26 @@ public class AroundActivity extends BaseActivity {
 	/**
 	 * Asks the server (action around) for the users near the phone, in the style of profile/task.
 	 */
-	class AroundTask extends AsyncTask<Object, Object, String> {
-		private UserPrefs session = UserPrefs.getInstance(context);
+	class AroundTask extends SessionTask {
+		AroundTask() {
+			super(AroundActivity.this, null, null);
+		}
 
 		@Override
-		protected String doInBackground(Object... params) {
-			try {
-				JSONObject json = new JSONObject();
-				json.put("action", "around");
-				json.put("userid", session.getUserId());
-				json.put("latitude", ChatConfig.latitude);
-				json.put("longitude", ChatConfig.longitude);
+		protected JSONObject request() throws Exception {
+			JSONObject json = new JSONObject();
+			json.put("action", "around");
+			json.put("userid", session.getUserId());
+			json.put("latitude", ChatConfig.latitude);
+			json.put("longitude", ChatConfig.longitude);
+			return json;
+		}
 
-				String v = Crypto.encode(new Crypto(session.getToken()).encrypt(json.toString()));
-
-				MultipartUploader connector = new MultipartUploader(context);
-				connector.setUrl(ChatConfig.chatUrl);
-				connector.setReferer(ChatConfig.chatUrl);
-				connector.setMultipart(true);
-				connector.addParam("v", v);
-				connector.addParam("t", session.getUserId());
-				connector.execute();
-				return connector.getResponse();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			return null;
+		@Override
+		protected MultipartUploader connector(JSONObject json) throws Exception {
+			MultipartUploader connector = super.connector(json);
+			connector.setReferer(ChatConfig.chatUrl);
+			return connector;
 		}
 
 		@Override

@@ -1,86 +1,17 @@
 package kr.co.brabevex.chat.market.task;
 
 import android.content.Context;
-import android.os.AsyncTask;
-import android.widget.Toast;
 
-import kr.co.brabevex.chat.ChatConfig;
-import kr.co.brabevex.chat.common.billing.Crypto;
 import kr.co.brabevex.chat.common.session.Callback;
-import kr.co.brabevex.chat.common.session.UserPrefs;
-
-import com.network.http.MultipartUploader;
-
-import org.json.JSONObject;
+import kr.co.brabevex.chat.talk.task.DeleteTalkTask;
 
 /**
- * Deletes one of the user's own market posts. The callback runs on every outcome.
+ * Deletes one of the user's own market posts, as DeleteTalkTask does talks. The callback runs on
+ * every outcome.
  */
-public class DeleteMarketTask extends AsyncTask<Object, Object, String> {
-
-	private Context context;
-	private String marketId;
-	private Callback<DeleteMarketTask> callback;
-	private UserPrefs session;
-	private boolean succeeded = false;
+public class DeleteMarketTask extends DeleteTalkTask {
 
 	public DeleteMarketTask(Context context, String marketId, Callback<DeleteMarketTask> callback) {
-		this.context = context;
-		this.marketId = marketId;
-		this.callback = callback;
-
-		this.session = UserPrefs.getInstance(context);
-	}
-
-	public boolean isSuccess() {
-		return this.succeeded;
-	}
-
-	@Override
-	protected String doInBackground(Object... params) {
-		try {
-			JSONObject json = new JSONObject();
-			json.put("action", "market");
-			json.put("actionType", "delete");
-			json.put("userid", this.session.getUserId());
-			json.put("marketid", this.marketId);
-
-			String v = Crypto.encode(new Crypto(this.session.getToken()).encrypt(json.toString()));
-
-			MultipartUploader connector = new MultipartUploader(context);
-			connector.setUrl(ChatConfig.chatUrl);
-			connector.setMultipart(true);
-			connector.addParam("v", v);
-			connector.addParam("t", this.session.getUserId());
-
-			connector.execute();
-			return connector.getResponse();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
-		return null;
-	}
-
-	@Override
-	protected void onPostExecute(String result) {
-		super.onPostExecute(result);
-
-		try {
-			JSONObject json = new JSONObject(result);
-
-			if (json.getString("result").equals("success")) {
-				this.succeeded = true;
-			} else {
-				Toast.makeText(context, json.optString("msg", "삭제 중 오류가 발생하였습니다.2"), Toast.LENGTH_SHORT).show();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-
-			Toast.makeText(context, "삭제 중 오류가 발생하였습니다.1", Toast.LENGTH_SHORT).show();
-		}
-
-		if (this.callback != null)
-			this.callback.accept(this);
+		super(context, "market", marketId, callback);
 	}
 }
