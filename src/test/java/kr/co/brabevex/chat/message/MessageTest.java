@@ -67,6 +67,7 @@ public class MessageTest {
 		me.point = 100;
 		User her = user("dev-b", "영희", 23), him = user("dev-c", "민수", 30);
 		memo(him, me, "hi");
+		Thread.sleep(1100); // regDate has whole seconds: hers is the newest
 		memo(her, me, "안녕");
 		memo(her, me, "뭐해?");
 		MessageListActivity list = open(main, "message", MessageListActivity.class);
