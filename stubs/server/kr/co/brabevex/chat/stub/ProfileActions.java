@@ -17,7 +17,6 @@ public class ProfileActions {
 
 	public static void install(final Backend b) {
 		final Map<String, Long> sexChanged = new ConcurrentHashMap<>();
-		final Map<String, String> photoDates = new ConcurrentHashMap<>();
 		final Set<String> paid = ConcurrentHashMap.newKeySet();
 
 		b.register("profile", c -> {
@@ -31,7 +30,7 @@ public class ProfileActions {
 					return fail("없는 회원입니다.");
 				r.put("photoYN", who.photo == null ? "N" : "Y");
 				r.put("photoConfirmYN", "Y".equals(who.photoStatus) ? "Y" : "N");
-				r.put("photoDate", photoDates.getOrDefault(who.id, ""));
+				r.put("photoDate", who.photoDate);
 				return r.toString();
 			}
 			if (!c.json.optString("actionType").equals("modify"))
@@ -50,7 +49,7 @@ public class ProfileActions {
 				u.photo = photo;
 				u.photoStatus = "C";
 				String date = String.valueOf(System.currentTimeMillis());
-				photoDates.put(u.id, date);
+				u.photoDate = date;
 				b.putImage("profile", u.id, photo);
 				// the address PhotoInfo builds: the profile prefix, the id in Base64, then the date
 				String name = Base64.getEncoder().encodeToString(u.id.getBytes(StandardCharsets.UTF_8));

@@ -103,7 +103,7 @@ public class TalkActions {
 			list.put(new JSONObject().put("id", String.valueOf(p.id)).put("userid", p.userId)
 					.put("photoStatus", p.hasPhoto ? "Y" : "N")
 					.put("usesProfilePhoto", w.photo != null ? "Y" : "N").put("showProfilePhoto", p.showProfilePhoto)
-					.put("profilePhotoApproved", "Y".equals(w.photoStatus) ? "Y" : "N").put("photoDate", "")
+					.put("profilePhotoApproved", "Y".equals(w.photoStatus) ? "Y" : "N").put("photoDate", w.photoDate)
 					.put("content", p.content).put("nickname", w.nickname).put("sex", w.sex).put("age", w.age)
 					.put("distance", String.format(Locale.US, "%.1f", Math.max(km, 0))).put("regDate", p.regDate));
 		}

@@ -20,6 +20,8 @@ public class User {
 	public Date suspendedUntil;
 	/** "N" none, "C" being checked, "Y" approved */
 	public String photoStatus = "N";
+	/** when the profile photo was uploaded: part of its address */
+	public String photoDate = "";
 	/** the receive queue of memos */
 	public final List<JSONObject> memos = Collections.synchronizedList(new ArrayList<JSONObject>());
 	public final Set<String> blocked = Collections.synchronizedSet(new HashSet<String>());
