@@ -32,6 +32,8 @@ public class Backend implements HttpHandler {
 	/** the settings the notice hands out (an area may change them in its install) */
 	public int talkPageSize = 20, marketPageSize = 20, messagePoint = 10, talkEventPoint = 100, joinPoint = 100;
 	public String adList = "adlib";
+	/** the newest app version the notice announces; 0: the version the asking app has */
+	public int latestVersion;
 	private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
 	/** handlers by path, for requests that carry no action (the ad library's) */
 	private final Map<String, Handler> paths = new ConcurrentHashMap<>();

@@ -22,6 +22,7 @@ public class CoreActions {
 			r.put("adList", b.adList);
 			r.put("chatNoti", "욕설과 음란한 대화는 이용이 제한됩니다.");
 			r.put("chatUrl", base + "webview/information.php?view=chat&app=" + c.json.optString("app"));
+			r.put("version", b.latestVersion > 0 ? b.latestVersion : c.json.optInt("version"));
 			r.put("isAgreeDefault", false);
 			// banned words: whole words only, never an empty match
 			r.put("pattern", "(씨발|시발|개새끼|병신|fuck)");

@@ -1,6 +1,7 @@
 package kr.co.brabevex.chat.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.co.brabevex.chat.ChatConfig;
 import kr.co.brabevex.chat.R;
 import kr.co.brabevex.chat.TestSupport;
+import kr.co.brabevex.chat.chatstore.ChatSocket;
 import kr.co.brabevex.chat.around.AroundActivity;
 import kr.co.brabevex.chat.common.session.UserPrefs;
 import kr.co.brabevex.chat.market.MarketActivity;
@@ -102,6 +105,26 @@ public class MainActivityTest {
 		ActivityController<MainActivity> c = TestSupport.loginAs("tab-phone", "탭사용자", "남", 30);
 		c.newIntent(new Intent(c.get(), MainActivity.class).putExtra("tab", "market"));
 		assertEquals("market", ((TabHost) c.get().findViewById(android.R.id.tabhost)).getCurrentTabTag());
+	}
+
+	@Test
+	public void noticeFillsTheSettingsOffersTheUpdateAndAFailedLoginToasts() {
+		StubServers.backend().latestVersion = 205;
+		StubServers.backend().register("login", c -> "점검 중입니다.");
+		UserPrefs prefs = UserPrefs.getInstance(RuntimeEnvironment.getApplication());
+		prefs.setAgreed(true);
+		ChatSocket.pattern = null; // statics outlive a test: start from nothing
+		ChatConfig.jpegQuality = ChatConfig.imageMaxSize = ChatConfig.thumbWidth = 0;
+		Robolectric.buildActivity(MainActivity.class).setup();
+		TestSupport.waitFor(() -> "접속 중 오류가 발생하였습니다.2".equals(ShadowToast.getTextOfLatestToast()) && ChatSocket.pattern != null);
+		TestSupport.waitFor(() -> ChatConfig.jpegQuality == StubServers.backend().messagePoint);
+		assertEquals(StubServers.backend().talkEventPoint, ChatConfig.imageMaxSize);
+		assertEquals(StubServers.backend().talkPageSize, ChatConfig.thumbWidth);
+		assertEquals(StubServers.baseUrl() + "img/profile/", ChatConfig.userId);
+		assertTrue(ChatSocket.pattern.matcher("이 병신아").find());
+		assertFalse(ChatSocket.pattern.matcher("안녕하세요").find());
+		assertFalse(prefs.getChatNotice().isEmpty());
+		assertEquals("업데이트 알림", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
