@@ -128,6 +128,14 @@ public class TalkTest {
 	}
 
 	@Test
+	public void distanceCategoryWithoutALocationShowsTheLocationText() {
+		ChatConfig.latitude = ChatConfig.longitude = -1;
+		talk.findViewById(R.id.category_5km).performClick();
+		assertEquals(0, adapter.getCount());
+		assertTrue(((TextView) talk.findViewById(R.id.header_tv)).getText().toString().contains("위치정보를 받아오지 못하였습니다"));
+	}
+
+	@Test
 	public void refusesEmptyAndBannedText() {
 		TalkWriteActivity w = Robolectric.buildActivity(TalkWriteActivity.class).setup().get();
 		w.findViewById(R.id.submit_btn).performClick();
