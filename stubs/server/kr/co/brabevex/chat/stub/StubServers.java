@@ -5,6 +5,7 @@ package kr.co.brabevex.chat.stub;
 
 import java.io.Closeable;
 import java.io.FileInputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -72,9 +73,7 @@ public class StubServers {
 	/** binds 127.0.0.1:port (the chat and file servers) and serves each connection on a daemon thread of its own */
 	static ServerSocket listen(int port, String name, Consumer<Socket> serve) {
 		try {
-			ServerSocket s = new ServerSocket();
-			s.setReuseAddress(true);
-			s.bind(new InetSocketAddress("127.0.0.1", port));
+			ServerSocket s = bind(port);
 			daemon(name, () -> {
 				try {
 					while (true) {
@@ -87,6 +86,23 @@ public class StubServers {
 			return s;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	// a listener closed in another sandbox lets its port go only once its accepting thread has left
+	private static ServerSocket bind(int port) throws Exception {
+		for (int tries = 1;; tries++) {
+			ServerSocket s = new ServerSocket();
+			s.setReuseAddress(true);
+			try {
+				s.bind(new InetSocketAddress("127.0.0.1", port));
+				return s;
+			} catch (BindException e) {
+				s.close();
+				if (tries == 50)
+					throw e;
+				Thread.sleep(100);
+			}
 		}
 	}
 
