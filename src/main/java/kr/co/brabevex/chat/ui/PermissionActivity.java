@@ -28,9 +28,8 @@ public class PermissionActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				UserPrefs.getInstance(PermissionActivity.this).setAgreed(true);
-				String[] missing = missingPermissions();
-				if (missing.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					requestPermissions(missing, 1);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && missingPermissions().length > 0) {
+					requestPermissions(missingPermissions(), 1);
 				} else {
 					startMain();
 				}
