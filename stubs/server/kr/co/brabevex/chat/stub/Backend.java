@@ -119,7 +119,11 @@ public class Backend implements HttpHandler {
 				reply(ex, 200, "text/html; charset=utf-8", Pages.page(this, path.substring(8), c).getBytes(StandardCharsets.UTF_8));
 				return;
 			}
-			String action = c.json == null ? null : c.json.optString("action", null);
+			if (c.json == null) {
+				reply(ex, 200, "text/plain; charset=utf-8", "{\"result\":\"fail\"}".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			String action = c.json.optString("action", null);
 			Handler h = paths.containsKey(path) ? paths.get(path) : action == null ? null : handlers.get(action);
 			if (h == null) {
 				System.err.println("stub server: no handler for " + path + " " + c.json + " " + c.fields.keySet());
@@ -145,7 +149,7 @@ public class Backend implements HttpHandler {
 		os.close();
 	}
 
-	/** query + urlencoded or multipart form, then "v" decrypted with the user's token (by "t") or the login key */
+	/** query + urlencoded or multipart form, then "v" decrypted with the user's token (by "t") or, for login, the login key */
 	private Call readCall(HttpExchange ex) throws Exception {
 		Call c = new Call();
 		parseQuery(ex.getRequestURI().getRawQuery(), c.fields);
@@ -163,24 +167,15 @@ public class Backend implements HttpHandler {
 			c.json = new JSONObject(c.fields);
 			return c;
 		}
+		// login is read with the fixed key, every other action with its user's token only
 		c.user = findUser(t);
-		String plain = null;
-		if (c.user != null) {
-			try {
-				plain = decrypt(c.user.token, v);
-			} catch (Exception e) {
-			}
+		try {
+			c.json = new JSONObject(decrypt(c.user != null ? c.user.token : LOGIN_KEY, v));
+			if ((c.user == null) != "login".equals(c.json.optString("action")))
+				c.json = null;
+		} catch (Exception e) {
+			c.json = null; // refused: handle answers a failure
 		}
-		if (plain == null) {
-			try {
-				plain = decrypt(LOGIN_KEY, v);
-			} catch (Exception e) {
-				plain = v; // not encrypted at all
-			}
-		}
-		c.json = new JSONObject(plain);
-		if ("login".equals(c.json.optString("action")))
-			c.user = null;
 		return c;
 	}
 

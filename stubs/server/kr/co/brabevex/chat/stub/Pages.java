@@ -18,6 +18,9 @@ class Pages {
 				.append("</title></head><body><h3>").append(title).append("</h3>");
 		if (u != null)
 			sb.append("<p>").append(u.nickname.isEmpty() ? u.id : u.nickname).append(" : ").append(u.point).append("P</p>");
+		if (name.startsWith("gift")) // MoreActivity's bridge: "giftok" sends the gift, any other message closes
+			sb.append("<button onclick=\"HybridApp.setMessage('giftok')\">선물하기</button>")
+					.append("<button onclick=\"HybridApp.setMessage('cancel')\">닫기</button>");
 		return sb.append("</body></html>").toString();
 	}
 }

@@ -288,7 +288,7 @@ public class MarketWriteActivity extends Activity {
 		webView.addJavascriptInterface(new CAndroid(context), "android");
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.loadUrl(ChatConfig.chatUrl + "/webview/marketNotice.php");
+		webView.loadUrl(ChatConfig.chatUrl + "webview/marketNotice.php");
 
 		imageLoader = ImageLoader.getInstance();
 	    if (!imageLoader.isInited()) {

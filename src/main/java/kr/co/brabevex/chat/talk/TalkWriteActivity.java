@@ -179,7 +179,7 @@ public class TalkWriteActivity extends Activity {
         infoWebView.addJavascriptInterface(new CAndroid(context), "android");
         infoWebView.setHorizontalScrollBarEnabled(false);
         infoWebView.getSettings().setJavaScriptEnabled(true);
-        infoWebView.loadUrl(ChatConfig.chatUrl + "/webview/talkNotice.php");
+        infoWebView.loadUrl(ChatConfig.chatUrl + "webview/talkNotice.php");
         // image loader
         imageLoader = ImageLoader.getInstance();
         if (!imageLoader.isInited()) {

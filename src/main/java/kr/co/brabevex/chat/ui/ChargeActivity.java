@@ -479,7 +479,7 @@ public class ChargeActivity extends Activity {
 
 		String version = String.valueOf(DeviceUtils.getVersionCode(ChargeActivity.this));
 		// The app version code is sent so the server can pick the notice for that version.
-		webView.loadUrl(baseUrl + "/webview/chargeNotice.php?version=" + version);
+		webView.loadUrl(baseUrl + "webview/chargeNotice.php?version=" + version);
 
 		initBilling(); // 인앱결제 관련 초기 셋팅
 	}

@@ -35,7 +35,7 @@ public class ChargeTest {
 		User u = login("dev-c", 250);
 		ChargeActivity charge = open();
 		assertEquals("250 P", ((TextView) charge.findViewById(R.id.point)).getText().toString());
-		assertTrue(shadowOf((WebView) charge.findViewById(R.id.webView)).getLastLoadedUrl().contains("webview/chargeNotice.php?version="));
+		assertTrue(shadowOf((WebView) charge.findViewById(R.id.webView)).getLastLoadedUrl().startsWith(StubServers.baseUrl() + "webview/chargeNotice.php?version="));
 		charge.findViewById(R.id.point_1000_pay).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowToast.getLatestToast()); // cancelled (-1005): no message
