@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,8 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rentanix.adlib.AdlibDialogActivity;
 import com.rentanix.adlib.exad.ExAdListener;
 import com.rentanix.adlib.exad.ExAdLoader;
@@ -44,10 +45,12 @@ import kr.co.brabevex.chat.ui.MainActivity;
 public class AdTest {
 
 	@Test
-	public void mainAtTalkTabShowsBannerAndInterstitialWhoseCloseFinishesIt() {
+	public void freshStartAtAroundTabShowsBannerAndInterstitialWhoseCloseFinishesIt() {
 		TestSupport.phone();
-		ActivityController<MainActivity> controller = TestSupport.loginAs("ad-phone", "광고", "남", 30);
-		MainActivity main = controller.newIntent(new Intent().putExtra("tab", "talk")).get();
+		TestSupport.loginAs("ad-phone", "광고", "남", 30);
+		if (ImageLoader.getInstance().isInited())
+			ImageLoader.getInstance().destroy(); // a fresh start: nothing has set the loader up
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tab", "around")).setup().get();
 		ViewGroup ads = (ViewGroup) main.findViewById(R.id.ads);
 		waitFor(() -> loaded(ads).contains("stub banner ad"));
 
@@ -56,7 +59,10 @@ public class AdTest {
 		AdlibDialogActivity dialog = Robolectric.buildActivity(AdlibDialogActivity.class, ad).setup().get();
 		ViewGroup view = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(loaded(view).contains("stub interstitial ad for kr.co.brabevex.chat"));
-		view.getChildAt(view.getChildCount() - 1).performClick(); // the close button
+		ImageView close = (ImageView) view.getChildAt(view.getChildCount() - 1);
+		waitFor(() -> close.getDrawable() != null); // assets://adlib/adlib_btn_close.png, 48 x 48
+		assertEquals(48, close.getDrawable().getIntrinsicWidth());
+		close.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertTrue(dialog.isFinishing());
 	}

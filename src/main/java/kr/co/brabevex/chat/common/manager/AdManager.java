@@ -9,6 +9,8 @@ import com.rentanix.adlib.exad.ExAdListener;
 import com.rentanix.adlib.exad.ExAdLoader;
 import com.rentanix.adlib.platform.AdPlatform;
 
+import kr.co.brabevex.chat.common.billing.DeviceUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +43,7 @@ public class AdManager {
 
 	public void initAds() {
 		adController.setAdlibKey(ADLIB_KEY);
+		DeviceUtils.initImageLoader(activity); // the interstitial's close button draws with it
 		AdPlatform.getInstance().initConfig(activity, ADLIB_KEY, new Runnable() {
 			public void run() {
 				if (sequencePending) startAdSequence();
