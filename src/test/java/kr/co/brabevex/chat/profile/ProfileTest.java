@@ -10,6 +10,7 @@ import java.nio.file.Files;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.co.brabevex.chat.R;
@@ -76,7 +78,9 @@ public class ProfileTest {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
 		File upright = new File(app.getCacheDir(), new HashCodeFileNameGenerator().generate("file://" + pic.getPath()));
-		waitFor(upright::exists); // the picked picture, turned upright, ready to upload
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing()); // the image loader's disk cache may write that name first
+		assertTrue(upright.exists()); // the picked picture, turned upright, ready to upload
 		fill(p, "사진맨", R.id.sex_f_rb, 11, "안녕");
 		p.findViewById(R.id.confirm_btn).performClick();
 		waitFor(p::isFinishing);
