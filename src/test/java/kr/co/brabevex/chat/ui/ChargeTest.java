@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,7 +27,7 @@ import kr.co.brabevex.chat.stub.StubServers;
 import kr.co.brabevex.chat.stub.User;
 import kr.co.brabevex.chat.stub.billing.BillingServiceStub;
 
-/** The charge screen: balance, purchase flows over the billing stand-in, offerwalls, an owned purchase credited once. */
+/** The charge screen: balance, purchase flows over the billing stand-in, offerwalls, an unsigned owned purchase refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargeTest {
 	static final String PKG = "kr.co.brabevex.chat";
@@ -49,15 +51,21 @@ public class ChargeTest {
 	}
 
 	@Test
-	public void ownedPurchaseIsCreditedOnceAndConsumed() throws Exception {
+	public void ownedPurchaseWithoutTheStoresSignatureIsNotCredited() throws Exception {
 		User u = login("dev-d", 100);
+		AtomicInteger payments = new AtomicInteger();
+		StubServers.backend().register("googlePay", c -> {
+			payments.incrementAndGet();
+			return null; // the stand-in's own answer follows
+		});
 		BillingServiceStub.addOwnedPurchase(PKG, "point_5000", u.id);
 		ChargeActivity charge = open();
-		waitFor(() -> "미지급된 5000 포인트가 충전되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
-		waitFor(() -> ((TextView) charge.findViewById(R.id.point)).getText().toString().equals("5100 P"));
-		assertEquals(0, BillingServiceStub.getPurchases(PKG).size());
-		assertEquals(5100, ChatSocket.retryCount);
-		assertEquals(5100, u.point);
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end); // the inventory has come and gone
+		assertEquals(0, payments.get());
+		assertEquals("100 P", ((TextView) charge.findViewById(R.id.point)).getText().toString());
+		assertEquals(100, u.point);
+		assertEquals(1, BillingServiceStub.getPurchases(PKG).size()); // not consumed
 	}
 
 	static User login(String device, int points) {

@@ -12,7 +12,7 @@ import java.util.UUID;
  * Stand-in for the store's in-app billing service (Google Play billing), which BillingHelper talks to.
  * Setup always succeeds, the user owns nothing, and every purchase flow ends unpaid: the user cancelled
  * (response 1), or 7 when the item is already owned. Only a test's own call to addOwnedPurchase makes
- * an owned purchase.
+ * an owned purchase; it can't carry the store's signature, so BillingHelper's check refuses it.
  */
 public class BillingServiceStub {
 	public static final int OK = 0, USER_CANCELED = 1, ITEM_ALREADY_OWNED = 7, ITEM_NOT_OWNED = 8;

@@ -5,7 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.util.Log;
+
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 
 import kr.co.brabevex.chat.stub.billing.BillingServiceStub;
 
@@ -32,6 +37,7 @@ public class BillingHelper {
 	}
 
 	private Context context;
+	private String publicKey;
 	private boolean debug = false;
 	private String tag = "BillingHelper";
 	private boolean disposed = false;
@@ -41,6 +47,20 @@ public class BillingHelper {
 
 	public BillingHelper(Context context, String publicKey) {
 		this.context = context.getApplicationContext();
+		this.publicKey = publicKey;
+	}
+
+	/** The store signs each purchase's data with SHA1withRSA: it must verify against the app's key (X.509 RSA, Base64). */
+	private boolean verify(Purchase purchase) {
+		try {
+			Signature signature = Signature.getInstance("SHA1withRSA");
+			signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey, Base64.DEFAULT))));
+			signature.update(purchase.getPayInfo().getBytes("UTF-8"));
+			return signature.verify(Base64.decode(purchase.getSignature(), Base64.DEFAULT));
+		} catch (Exception e) {
+			log("signature: " + e);
+			return false;
+		}
 	}
 
 	public void enableDebugLogging(boolean enable, String tag) {
@@ -76,7 +96,8 @@ public class BillingHelper {
 		BillingResult result = new BillingResult(0, "Inventory refresh successful.");
 		try {
 			for (String[] p : BillingServiceStub.getPurchases(context.getPackageName())) {
-				inventory.addPurchase(new Purchase(p[0], p[1]));
+				Purchase purchase = new Purchase(p[0], p[1]);
+				if (verify(purchase)) inventory.addPurchase(purchase);
 			}
 		} catch (Exception e) {
 			result = new BillingResult(-1002, "Bad response received");
@@ -122,6 +143,10 @@ public class BillingHelper {
 			try {
 				purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
 				result = new BillingResult(0, "Success");
+				if (!verify(purchase)) {
+					purchase = null;
+					result = new BillingResult(-1003, "Signature verification failed.");
+				}
 			} catch (Exception e) {
 				result = new BillingResult(-1002, "Failed to parse purchase data.");
 			}
