@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import android.app.Activity;
@@ -28,6 +31,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,14 +47,15 @@ import kr.co.brabevex.chat.chatstore.ChatSocket;
 import kr.co.brabevex.chat.common.session.UserPrefs;
 import kr.co.brabevex.chat.profile.ProfileActivity;
 import kr.co.brabevex.chat.stub.StubServers;
+import kr.co.brabevex.chat.stub.User;
 import kr.co.brabevex.chat.ui.MainActivity;
 import kr.co.brabevex.chat.ui.PermissionActivity;
 
 /**
  * The start command (not a test): mvn -q test -Dtest=Launcher
  * Runs the app in Robolectric against the stand-in servers as a first-time user on a phone: the agree
- * screen, MainActivity's login, the first-run profile, then each of MainActivity's six tabs. Prints what
- * each screen shows and saves one PNG per screen under target/screens/.
+ * screen, MainActivity's login, the first-run profile, then each of MainActivity's six tabs, pressed in its
+ * tab bar. Prints the title and what each screen shows and saves one PNG per screen under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,21 +97,33 @@ public class Launcher {
 			profile.findViewById(R.id.confirm_btn).performClick();
 			TestSupport.waitFor(() -> shadowOf(profile).peekNextStartedActivity() != null);
 			printToasts();
+			// meanwhile another user writes to the newcomer: the next login fetches it, the unread badge over 쪽지
+			User friend = StubServers.backend().newUser("friend-phone");
+			StubServers.backend().findUser(prefs.getUserId()).memos.add(new JSONObject().put("msgType", "text").put("msg", "반가워요!")
+					.put("regDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())).put("userid", friend.id)
+					.put("nickname", "친구").put("sex", "여").put("birthYear", "1999").put("targetid", prefs.getUserId())
+					.put("targetNickname", prefs.getNickname()).put("targetSex", prefs.getSex()).put("targetBirthYear", "1998").put("distance", "1"));
 			main = Robolectric.buildActivity(MainActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
 			settle();
 		}
+		TextView badge = main.findViewById(R.id.cnt);
+		TestSupport.waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			return badge.getVisibility() == View.VISIBLE;
+		});
 		show("main", main.getTitle().toString(), main);
 
 		TabHost tabHost = main.findViewById(android.R.id.tabhost);
-		for (String tag : new String[] { "chat", "talk", "market", "around", "message", "more" }) {
-			TabHost.TabSpec spec = shadowOf(tabHost).getSpecByTag(tag);
-			Intent intent = shadowOf(spec).getContentAsIntent();
+		String[] tags = { "chat", "talk", "market", "around", "message", "more" };
+		for (int i = 0; i < tags.length; i++) {
+			tabHost.getTabWidget().getChildAt(i).performClick(); // the TabWidget routes the press to the TabHost
+			String title = main.getTitle().toString();
+			Intent intent = shadowOf(shadowOf(tabHost).getSpecByTag(tags[i])).getContentAsIntent();
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Activity screen = Robolectric.buildActivity(cls, intent).setup().get();
 			settle();
-			String title = String.join(" ", texts(shadowOf(spec).getIndicatorAsView(), new ArrayList<String>()));
-			show("tab-" + tag, title, screen);
+			show("tab-" + tags[i], title, screen);
 		}
 		System.out.println("screens saved in " + dir.getAbsolutePath());
 	}

@@ -16,11 +16,18 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdBinder;
@@ -118,6 +125,27 @@ public class TestSupport {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
+		}
+	}
+
+	/**
+	 * The host's part: a real TabHost.addTab puts each tab's indicator into the TabWidget, in order, where
+	 * a press selects the tab; Robolectric's shadow puts it into the TabHost. robolectric.properties
+	 * registers this for every test and the Launcher, so it holds before MainActivity's first tab change.
+	 */
+	@Implements(TabHost.class)
+	public static class TabBar extends ShadowTabHost {
+		@RealObject
+		private TabHost host;
+
+		@Override
+		@Implementation
+		protected void addTab(TabHost.TabSpec spec) {
+			super.addTab(spec);
+			View indicator = shadowOf(spec).getIndicatorAsView();
+			host.removeView(indicator);
+			indicator.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f)); // TabWidget's own, as for an inflated indicator
+			host.getTabWidget().addView(indicator);
 		}
 	}
 }

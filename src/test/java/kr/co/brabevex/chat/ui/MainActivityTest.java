@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -25,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+
+import com.rentanix.adlib.AdlibDialogActivity;
 
 import kr.co.brabevex.chat.ChatConfig;
 import kr.co.brabevex.chat.R;
@@ -101,8 +104,22 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void tabExtraSelectsTheTab() {
+	public void tabIndicatorsSetTitleAndAdsAndTheTabExtraSelectsTheTab() {
 		ActivityController<MainActivity> c = TestSupport.loginAs("tab-phone", "탭사용자", "남", 30);
+		MainActivity main = c.get();
+		TabWidget bar = ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget();
+		View ads = main.findViewById(R.id.ads);
+		bar.getChildAt(1).performClick();
+		assertEquals("토크", main.getTitle().toString());
+		assertEquals(View.VISIBLE, ads.getVisibility());
+		TestSupport.waitFor(() -> {
+			Intent started = shadowOf(main).getNextStartedActivity();
+			return started != null && AdlibDialogActivity.class.getName().equals(started.getComponent().getClassName());
+		});
+		bar.getChildAt(0).performClick();
+		assertEquals("채팅", main.getTitle().toString());
+		assertEquals(View.GONE, ads.getVisibility());
+
 		c.newIntent(new Intent(c.get(), MainActivity.class).putExtra("tab", "market"));
 		assertEquals("market", ((TabHost) c.get().findViewById(android.R.id.tabhost)).getCurrentTabTag());
 	}
