@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import android.app.Activity;
@@ -31,7 +29,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,9 +42,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import kr.co.brabevex.chat.chatstore.ChatSocket;
 import kr.co.brabevex.chat.common.session.UserPrefs;
+import kr.co.brabevex.chat.message.MessageTest;
 import kr.co.brabevex.chat.profile.ProfileActivity;
 import kr.co.brabevex.chat.stub.StubServers;
-import kr.co.brabevex.chat.stub.User;
 import kr.co.brabevex.chat.ui.MainActivity;
 import kr.co.brabevex.chat.ui.PermissionActivity;
 
@@ -98,11 +95,7 @@ public class Launcher {
 			TestSupport.waitFor(() -> shadowOf(profile).peekNextStartedActivity() != null);
 			printToasts();
 			// meanwhile another user writes to the newcomer: the next login fetches it, the unread badge over 쪽지
-			User friend = StubServers.backend().newUser("friend-phone");
-			StubServers.backend().findUser(prefs.getUserId()).memos.add(new JSONObject().put("msgType", "text").put("msg", "반가워요!")
-					.put("regDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())).put("userid", friend.id)
-					.put("nickname", "친구").put("sex", "여").put("birthYear", "1999").put("targetid", prefs.getUserId())
-					.put("targetNickname", prefs.getNickname()).put("targetSex", prefs.getSex()).put("targetBirthYear", "1998").put("distance", "1"));
+			MessageTest.memo(MessageTest.user("friend-phone", "친구", 23), StubServers.backend().findUser(prefs.getUserId()), "반가워요!");
 			main = Robolectric.buildActivity(MainActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
 			settle();
 		}

@@ -254,7 +254,7 @@ public class MessageTest {
 		cm.sendMessage();
 	}
 
-	static User user(String device, String nickname, int age) {
+	public static User user(String device, String nickname, int age) {
 		User u = StubServers.backend().newUser(device);
 		u.nickname = nickname;
 		u.sex = age == 23 || age == 19 ? "여" : "남";
@@ -273,7 +273,7 @@ public class MessageTest {
 		u.execute();
 	}
 
-	static void memo(User from, User to, String text) throws Exception {
+	public static void memo(User from, User to, String text) throws Exception {
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		post(from, new JSONObject().put("actionType", "send").put("nickname", from.nickname)
 				.put("sex", from.sex.equals("남") ? "M" : "F").put("birthYear", year - from.age + 1)

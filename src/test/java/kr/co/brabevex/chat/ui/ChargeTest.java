@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import kr.co.brabevex.chat.R;
 import kr.co.brabevex.chat.TestSupport;
-import kr.co.brabevex.chat.chatstore.ChatSocket;
 import kr.co.brabevex.chat.common.session.UserPrefs;
 import kr.co.brabevex.chat.stub.StubServers;
 import kr.co.brabevex.chat.stub.User;
