@@ -107,14 +107,15 @@ public class MarketWriteActivity extends Activity {
 		
 		setContentView(R.layout.activity_market_write);
 
-		// Accounts with status "noe" or "nok" may not post. finish() does not stop onCreate, so
-		// the rest of the setup still runs.
+		// Accounts with status "noe" or "nok" may not post: the screen closes before any setup.
 		if (ChatSocket.status.equals("noe")) {
 			Toast.makeText(context, "일시적으로 이용이 제한되었습니다.(" + ChatSocket.authKey + "까지)", Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		} else if (ChatSocket.status.equals("nok")) {
 			Toast.makeText(context, "로그인 되지 않았습니다.", Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 		titleBar = (LinearLayout) findViewById(R.id.titleBar);
@@ -373,13 +374,14 @@ public class MarketWriteActivity extends Activity {
 							
 							// PNG is lossless, so the quality value 80 has no effect here.
 							bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+							out.close();
 							
 							// The path is set only after compression, so a failure leaves any
 							// earlier attachment in place.
 							attachedImagePath = f.getAbsolutePath();
 							attachLabel.setText("사진첨부: 첨부됨");
 						} catch (Exception e) {
-							
+							Toast.makeText(context, "이미지를 불러오는 중 오류가 발생하였습니다.", Toast.LENGTH_SHORT).show();
 						}
 						dialog.dismiss();
 					}
@@ -407,7 +409,7 @@ public class MarketWriteActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				try {
-					JSONObject jo = new JSONObject(msg.obj.toString());
+					JSONObject jo = new JSONObject(String.valueOf(msg.obj));
 
 					String result = jo.getString("result");
 
@@ -427,10 +429,11 @@ public class MarketWriteActivity extends Activity {
 					}
 
 				} catch (JSONException e) {
+					Toast.makeText(MarketWriteActivity.this, "전송 중 오류가 발생하였습니다.", Toast.LENGTH_SHORT).show();
 				}
 
-				// The progress dialog is dismissed even when the JSON is invalid. If no message
-				// arrives, for example after a network error, it stays showing.
+				// The progress dialog is dismissed on every reply; a failed request sends an empty
+				// one.
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -445,7 +448,7 @@ public class MarketWriteActivity extends Activity {
 
 	/**
 	 * POSTs to the URL and sends only the first line of the reply to the handler, with index as
-	 * msg.what.
+	 * msg.what; an empty reply or a failure sends no text.
 	 */
 	public class HttpRequestThread extends Thread {
 		String url;
@@ -469,9 +472,9 @@ public class MarketWriteActivity extends Activity {
 				String temp = in.readLine();
 				in.close();
 
-				if (temp != null)
-					handler.sendMessage(handler.obtainMessage(index, temp));
+				handler.sendMessage(handler.obtainMessage(index, temp));
 			} catch (Exception e) {
+				handler.sendEmptyMessage(index);
 			}
 		}
 	}
@@ -512,15 +515,15 @@ public class MarketWriteActivity extends Activity {
 				
 				int bytesAvailable = fileInputStream.available();
 				int maxBufferSize = 1024;
-				// Reads in chunks of at most 1024 bytes, limited by available(). The loop ends
-				// when available() reaches 0 and the read returns 0.
+				// Reads in chunks of at most 1024 bytes, limited by available(), and writes what each
+				// read returned. The loop ends when available() reaches 0 and the read returns 0.
 				int bufferSize = Math.min(bytesAvailable, maxBufferSize);
 				byte[] buffer = new byte[bufferSize];
 				
 				int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 				
 				while (bytesRead > 0) {
-					outputStream.write(buffer, 0, bufferSize);
+					outputStream.write(buffer, 0, bytesRead);
 					
 					bytesAvailable = fileInputStream.available();
 					bufferSize = Math.min(bytesAvailable, maxBufferSize);
@@ -539,7 +542,10 @@ public class MarketWriteActivity extends Activity {
 				String temp = responseStreamReader.readLine();
 				handler.sendMessage(handler.obtainMessage(0, temp));
 				outputStream.close();
+				responseStreamReader.close();
+				conn.disconnect();
 			} catch (Exception e) {
+				handler.sendEmptyMessage(0);
 			}
 		}
 	}

@@ -107,8 +107,8 @@ public class TalkActivity extends BaseActivity {
 		this.talkListView.addFooterView(footerView);
 		this.talkListView.setAdapter(this.talkAdapter);
 		
-		// Page size is taken from ChatConfig.thumbWidth, replacing the 100 default; the footer
-		// logic compares against it.
+		// Page size is ChatConfig.thumbWidth, which holds the notice's talkCnt (100 by default);
+		// the footer logic compares against it.
 		this.pageSize = ChatConfig.thumbWidth;
 		this.lastItemId = 0;
 		

@@ -90,14 +90,15 @@ public class TalkWriteActivity extends Activity {
 
 
     private void initViews() {
-        // Status "noe" or "nok" calls finish(), but the rest of the method still runs, so views,
-        // listeners and the write-info request are still set up.
+        // Status "noe" or "nok" closes the screen before any view, listener or request is set up.
         if (ChatSocket.status.equals("noe")) {
             Toast.makeText(context, "일시적으로 이용이 제한되었습니다.(" + ChatSocket.authKey + "까지)", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         } else if (ChatSocket.status.equals("nok")) {
             Toast.makeText(context, "로그인 되지 않았습니다.", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         closeButton = (ImageView) findViewById(R.id.close_iv);
         userInfoView = (TextView) findViewById(R.id.user_info_tv);
@@ -142,6 +143,8 @@ public class TalkWriteActivity extends Activity {
         galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // a capture left over from a cancelled camera shot must not replace the picked image
+                capturedFile = null;
                 Intent intent = new Intent(Intent.ACTION_PICK);
                 intent.setType("image/*");
                 startActivityForResult(intent, requestCode);
@@ -213,8 +216,7 @@ public class TalkWriteActivity extends Activity {
      */
     private void handleImageResult(Intent data) {
         String path = null;
-        // capturedFile is checked first, so a gallery pick made after a cancelled capture still
-        // uses the stale camera path.
+        // capturedFile is set only while a camera shot is pending; the gallery button clears it.
         if (capturedFile != null) {
             path = capturedFile.getAbsolutePath();
         } else if (data.getData() != null) {
@@ -253,18 +255,22 @@ public class TalkWriteActivity extends Activity {
                     }
                     resizedImg.createNewFile();
                     loadedImage = ImageUtils.applyOrientation(loadedImage, ImageUtils.getOrientation(new File(Uri.parse(imageUri).getPath())));
-                    // PNG is lossless, so the quality value 80 has no effect. The output stream is
-                    // never closed here.
-                    loadedImage.compress(Bitmap.CompressFormat.PNG, 80, new FileOutputStream(resizedImg));
+                    // PNG is lossless, so the quality value 80 has no effect.
+                    FileOutputStream out = new FileOutputStream(resizedImg);
+                    loadedImage.compress(Bitmap.CompressFormat.PNG, 80, out);
+                    out.close();
                     selectedImages.clear();
                     selectedImages.put(fileName, resizedImg);
                     attachPhotoView.setText("사진첨부: 첨부됨");
                 } catch (Exception ex) {
-                    // On failure the attachment label keeps its earlier text even though the entry
-                    // is removed.
+                    // The entry whose file was overwritten is removed; the label follows the list.
                     if (selectedImages.containsKey(fileName)) {
                         selectedImages.remove(fileName);
                     }
+                    if (selectedImages.isEmpty()) {
+                        attachPhotoView.setText("사진첨부: 없음");
+                    }
+                    Toast.makeText(context, "이미지를 불러오는 중 오류가 발생하였습니다.", Toast.LENGTH_SHORT).show();
                 }
                 // The capture is deleted on complete, failed and cancelled alike, so every camera
                 // shot is used once only.
@@ -312,10 +318,10 @@ public class TalkWriteActivity extends Activity {
     }
 
     private void submitTalk() {
-        // Single quotes are doubled before the length check, so each quote counts twice toward the
-        // 200-character limit.
-        String content = contentEdit.getText().toString().replace("'", "''");
-        if (content.length() < 1 || content.length() > 200) {
+        // Single quotes are doubled for the server; the 200-character limit counts the text as typed.
+        String text = contentEdit.getText().toString();
+        String content = text.replace("'", "''");
+        if (text.length() < 1 || text.length() > 200) {
             Toast.makeText(this, "내용의 길이는 1~200자 입니다.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -339,8 +345,7 @@ public class TalkWriteActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A cancelled camera result leaves capturedFile set, which affects the next
-        // handleImageResult as noted there.
+        // A cancelled camera result leaves capturedFile set until the gallery button clears it.
         if (resultCode != RESULT_OK) {
             return;
         }
@@ -349,6 +354,7 @@ public class TalkWriteActivity extends Activity {
                 handleImageResult(data);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(context, "이미지를 불러오는 중 오류가 발생하였습니다.", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -2,6 +2,7 @@ package kr.co.brabevex.chat.market;
 
 import static kr.co.brabevex.chat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.co.brabevex.chat.ChatConfig;
@@ -51,6 +53,7 @@ public class MarketTest {
 	User other;
 	MarketActivity market;
 	MarketAdapter adapter;
+	IntentForResult started;
 
 	@Before
 	public void setUp() throws Exception {
@@ -138,10 +141,32 @@ public class MarketTest {
 		waitFor(() -> adapter.getCount() == count);
 	}
 
+	@Test
+	public void anEmptyReplyToAPostWithAPictureClosesTheSpinnerAndSaysSo() throws Exception {
+		StubServers.backend().register("market", c -> "write".equals(c.json.optString("actionType")) ? "" : null);
+		File pic = new File(market.getCacheDir(), "pick.png");
+		Files.write(pic.toPath(), Backend.placeholderPng());
+		MarketWriteActivity w = form("폰 팝니다", pic);
+		w.findViewById(R.id.bt_send).performClick();
+		waitFor(() -> "전송 중 오류가 발생하였습니다.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(w.isFinishing());
+	}
+
 	/** the write button (the shown category), the form (its last post prefilled), then back to the list */
 	private void write(String text, File pic) {
+		MarketWriteActivity w = form(text, pic);
+		w.findViewById(R.id.bt_send).performClick();
+		waitFor(w::isFinishing);
+		assertEquals("등록되었습니다.", ShadowToast.getTextOfLatestToast());
+		assertEquals(pic != null, MarketActions.posts.get(MarketActions.posts.size() - 1).hasPhoto);
+		shadowOf(market).receiveResult(started.intent, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+	}
+
+	/** the form opened from the write button and filled in */
+	private MarketWriteActivity form(String text, File pic) {
 		market.findViewById(R.id.write_btn).performClick();
-		IntentForResult started = shadowOf(market).getNextStartedActivityForResult();
+		started = shadowOf(market).getNextStartedActivityForResult();
 		MarketWriteActivity w = Robolectric.buildActivity(MarketWriteActivity.class, started.intent).setup().get();
 		String category = started.intent.getStringExtra("category");
 		String before = MarketActions.posts.stream().filter(p -> p.userId.equals(w.userId) && p.category.equals(category))
@@ -156,10 +181,6 @@ public class MarketTest {
 			waitFor(() -> attached.getText().toString().equals("사진첨부: 첨부됨"));
 		}
 		content.setText(text);
-		w.findViewById(R.id.bt_send).performClick();
-		waitFor(w::isFinishing);
-		assertEquals("등록되었습니다.", ShadowToast.getTextOfLatestToast());
-		assertEquals(pic != null, MarketActions.posts.get(MarketActions.posts.size() - 1).hasPhoto);
-		shadowOf(market).receiveResult(started.intent, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+		return w;
 	}
 }

@@ -156,6 +156,8 @@ public class TalkTest {
 		TextView content = (TextView) w.findViewById(R.id.content_et);
 		waitFor(() -> content.getText().toString().equals(before));
 		if (pic != null) {
+			w.findViewById(R.id.attach_camera_btn).performClick(); // a shot given up first
+			shadowOf(w).receiveResult(shadowOf(w).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 			w.findViewById(R.id.attach_gallery_btn).performClick();
 			shadowOf(w).receiveResult(shadowOf(w).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 					new Intent().setData(Uri.fromFile(pic)));

@@ -167,7 +167,7 @@ public class MarketAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					String receiverInfo = item.nickname + " (" + item.sex + item.age + "세)";
 					String receiver = item.userId + "///" + item.nickname + "///" + item.sex + "///" + item.age + "///" + distance;
-					String postInfo = (item.photo.length() > 0 ? "[사진]\n" : "#" + item.id + "\n") + "내용: " + item.content + "\n";
+					String postInfo = "#" + item.id + "\n" + (item.photo.length() > 0 ? "[사진]\n" : "") + "내용: " + item.content + "\n";
 					MessageSendDialogs.showSendWithReportPopup(context, receiverInfo, "Market", userKey, userInfo, receiver, postInfo);
 				}
 			});

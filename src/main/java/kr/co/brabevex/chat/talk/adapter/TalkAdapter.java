@@ -140,11 +140,13 @@ public class TalkAdapter extends BaseAdapter {
             holder = (ViewHolder) v.getTag();
         }
         final Talk talk = getTalk(position);
-        // Views are recycled, so an image load still running for an earlier row is cancelled
-        // before this row is bound.
+        // Views are recycled, so an image load still running for an earlier row is cancelled,
+        // and an earlier row's photo taps dropped, before this row is bound.
         if (imageLoader.getLoadingUriForView(holder.photo) != null) {
             imageLoader.cancelDisplayTask(holder.photo);
         }
+        holder.photo.setOnClickListener(null);
+        holder.profilePhoto.setOnClickListener(null);
 
         // photoStatus "Y" shows the attached image and "C" shows the pending-check label. Any
         // other value falls back to the profile photo, but only when it is both used and shown.
@@ -269,11 +271,10 @@ public class TalkAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     String receiverInfo = talk.nickname + " (" + talk.subInfo + ")";
                     String receiver = talk.userId + "///" + talk.nickname + "///" + talk.getSex() + "///" + talk.getAge() + "///" + distance;
-                    // For any photo status other than "N", the "#id" line is replaced rather than
-                    // prefixed, so the post id is dropped.
+                    // For any photo status other than "N", a "[사진]" line follows the "#id" line.
                     String content = "#" + talk.id + "\n";
                     if (!talk.photoStatus.equals("N")) {
-                        content = "[사진]\n";
+                        content += "[사진]\n";
                     }
                     // The text comes from the row's views at click time; the holder is final and
                     // bound to this row's content.
