@@ -169,11 +169,14 @@ public class MessageActivity extends Activity {
 						// and is applied before compressing.
 						final int orientation = ImageUtils.getOrientation(new File(Uri.parse(imageUri).getPath()));
 
+						FileOutputStream out = new FileOutputStream(dst);
 						ImageUtils.applyOrientation(loadedImage, orientation)
-								.compress(Bitmap.CompressFormat.PNG, 80, new FileOutputStream(dst));
+								.compress(Bitmap.CompressFormat.PNG, 80, out);
+						out.close();
 
 						sendPhotoMessage(dst.getAbsolutePath());
 					} catch (Exception e) {
+						Toast.makeText(context, "이미지를 불러오는 중 오류가 발생하였습니다.", Toast.LENGTH_SHORT).show();
 					}
 					// Every terminal callback deletes the temporary camera capture and resets
 					// captureFile, so the next pick starts fresh.
@@ -600,6 +603,12 @@ public class MessageActivity extends Activity {
 				.cacheOnDisk(false)
 				.build();
 		imageLoader.clearMemoryCache();
+	}
+
+	@Override
+	protected void onDestroy() {
+		chatDbHelper.close();
+		super.onDestroy();
 	}
 
 	@Override

@@ -309,6 +309,12 @@ public class MessageListActivity extends BaseActivity {
 		super.onPause();
         refreshHandler.removeMessages(0);
 	}
+
+	@Override
+	protected void onDestroy() {
+		dbHelper.close();
+		super.onDestroy();
+	}
 	
 	private Handler refreshHandler = new Handler() {
 		@Override

@@ -128,8 +128,10 @@ public class ProfileActivity extends Activity {
 					
 					// The bitmap is rotated to match the source file's orientation before it is
 					// written. PNG is lossless, so the quality value of 80 has no effect.
+					FileOutputStream out = new FileOutputStream(destination);
 					ImageUtils.applyOrientation(loadedImage, ImageUtils.getOrientation(new File(Uri.parse(imageUri).getPath())))
-							.compress(Bitmap.CompressFormat.PNG, 80, new FileOutputStream(destination));
+							.compress(Bitmap.CompressFormat.PNG, 80, out);
+					out.close();
 
 					// Reuse the server photo's PhotoInfo when there is one, otherwise start a new
 					// one; hasNewPhoto marks it for upload by ProfileModifyTask.
@@ -222,12 +224,16 @@ public class ProfileActivity extends Activity {
 		// The sex choice stays disabled until the server check returns, so no change can be made
 		// before the lock rule is known.
 		sexGroup.setEnabled(false);
+		findViewById(R.id.sex_m_rb).setEnabled(false);
+		findViewById(R.id.sex_f_rb).setEnabled(false);
 		new SexCheckTask(context, new Callback<SexCheckTask>() {
 
 			@Override
 			public void accept(final SexCheckTask task) {
 				
 				sexGroup.setEnabled(true);
+				findViewById(R.id.sex_m_rb).setEnabled(true);
+				findViewById(R.id.sex_f_rb).setEnabled(true);
 				sexGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 					@Override

@@ -2,6 +2,7 @@ package kr.co.brabevex.chat.message;
 
 import static kr.co.brabevex.chat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -66,6 +68,8 @@ public class MessageTest {
 		User me = StubServers.backend().findByDevice("dev-a");
 		me.point = 100;
 		User her = user("dev-b", "영희", 23), him = user("dev-c", "민수", 30);
+		him.photo = Backend.placeholderPng(); // his row shows his profile photo, hers the avatar
+		him.photoStatus = "Y";
 		memo(him, me, "hi");
 		Thread.sleep(1100); // regDate has whole seconds: hers is the newest
 		memo(her, me, "안녕");
@@ -75,6 +79,11 @@ public class MessageTest {
 		poll(() -> lv.getAdapter().getCount() == 3 && ((MessageListItem) lv.getItemAtPosition(1)).unreadCount == 2);
 		MessageListItem top = (MessageListItem) lv.getItemAtPosition(1);
 		assertEquals("영희 2 뭐해?", top.senderName + " " + top.unreadCount + " " + top.title);
+		poll(() -> top.selected && ((MessageListItem) lv.getItemAtPosition(2)).selected); // photo checks done
+		View row = lv.getAdapter().getView(2, null, lv), his = row.findViewById(R.id.photo_iv);
+		poll(his::hasOnClickListeners); // his photo loaded: a tap opens it
+		lv.getAdapter().getView(1, row, lv); // the row reused for hers
+		assertFalse(his.hasOnClickListeners());
 		TextView badge = (TextView) main.findViewById(R.id.cnt);
 		poll(() -> "3".equals(badge.getText().toString())); // unread counts add up in MainActivity's badge
 

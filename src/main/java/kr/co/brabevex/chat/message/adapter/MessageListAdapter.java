@@ -139,6 +139,7 @@ public class MessageListAdapter extends BaseAdapter {
 		if (imageLoader.getLoadingUriForView(holder.photo) != null) {
 			imageLoader.cancelDisplayTask(holder.photo);
 		}
+		holder.photo.setOnClickListener(null);
 		
 		// selected means the photo check has finished; until then every bind starts a new
 		// PhotoCheckTask, so one item can start several before the first returns.
@@ -157,8 +158,8 @@ public class MessageListAdapter extends BaseAdapter {
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							super.onLoadingComplete(imageUri, view, loadedImage);
 							
-							// The click listener is set only after a load, so a recycled view may
-							// keep a listener from an earlier row.
+							// The click listener is set only after a load; each bind clears the
+							// earlier row's.
 							view.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {

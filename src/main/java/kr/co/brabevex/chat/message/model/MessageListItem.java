@@ -81,7 +81,7 @@ public class MessageListItem implements Parcelable, Comparable {
         title = "";
         sentTime = "";
         selected = false;
-        // readFlag and pinFlag default to "N"; neither is written to the parcel.
+        // readFlag and pinFlag default to "N".
         readFlag = "N";
         pinFlag = "N";
         status = "";
@@ -107,6 +107,9 @@ public class MessageListItem implements Parcelable, Comparable {
         dest.writeInt(unreadCount);
         dest.writeString(title);
         dest.writeString(sentTime);
+        dest.writeString(readFlag);
+        dest.writeString(pinFlag);
+        dest.writeString(status);
     }
 
     /**
@@ -122,5 +125,8 @@ public class MessageListItem implements Parcelable, Comparable {
         unreadCount = source.readInt();
         title = source.readString();
         sentTime = source.readString();
+        readFlag = source.readString();
+        pinFlag = source.readString();
+        status = source.readString();
     }
 }
