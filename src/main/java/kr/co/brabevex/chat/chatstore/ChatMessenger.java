@@ -65,14 +65,12 @@ public class ChatMessenger {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				// The dialog is dismissed before the reply is read, so it closes on every outcome.
+				progressDialog.dismiss();
 				try {
 					JSONObject resultObj = new JSONObject(msg.obj.toString());
 					
 					ChatSocket.retryCount = resultObj.optInt("point", ChatSocket.retryCount);
-					
-					// The dialog is dismissed before the result is checked, so it closes on every
-					// outcome that parses.
-					progressDialog.dismiss();
 					
 					if (resultObj.getString("result").equals("success")) {				
 						String photo = resultObj.optString("photo", "");
@@ -401,9 +399,8 @@ public class ChatMessenger {
 				byte[] buffer = new byte[bufferSize];
 				int bytesRead = mFileInputStream.read(buffer, 0, bufferSize);
 				while (bytesRead > 0) {
-					// Writes bufferSize bytes, which equals bytesRead only when the read fills the
-					// requested length.
-					dos.write(buffer, 0, bufferSize);
+					// Writes the bytes this read returned.
+					dos.write(buffer, 0, bytesRead);
 					bytesAvailable = mFileInputStream.available();
 					bufferSize = Math.min(bytesAvailable, maxBufferSize);
 
@@ -428,7 +425,8 @@ public class ChatMessenger {
 				dos.close();
 				
 			} catch (Exception e) {
-				
+				// no reply: resultHandler closes the dialog and reports the failure
+				resultHandler.sendMessage(resultHandler.obtainMessage(0, null));
 			}
 		}
 	}
@@ -802,6 +800,7 @@ public class ChatMessenger {
 					} else {
 						// No candidates returns "none", which onPostExecute treats as nothing to
 						// do with no toast.
+						cursor.close();
 						return "none";
 					}
 					

@@ -163,10 +163,12 @@ public class ChatActivity extends AdlibActivity {
 					f.createNewFile();
 					loadedBitmap = ImageUtils.applyOrientation(loadedBitmap,
 							ImageUtils.getOrientation(new File(Uri.parse(containerView).getPath())));
-					loadedBitmap.compress(Bitmap.CompressFormat.PNG, 80, new FileOutputStream(f));
+					FileOutputStream out = new FileOutputStream(f);
+					loadedBitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+					out.close();
 					new FileUploadThread(f.getAbsolutePath()).start();
 				} catch (Exception e) {
-
+					messageHandler.obtainMessage(1, "사진전송실패").sendToTarget();
 				}
 				if (captureFile != null) {
 					captureFile.delete();
@@ -411,6 +413,8 @@ public class ChatActivity extends AdlibActivity {
 					@Override
 					public void onClick(View v) {
 						popup.dismiss();
+						// a capture left over from a cancelled camera shot must not replace the picked image
+						captureFile = null;
 						Intent intent = new Intent(Intent.ACTION_PICK);
 						intent.setType("image/*");
 						startActivityForResult(intent, 1);
@@ -534,6 +538,7 @@ public class ChatActivity extends AdlibActivity {
 		if (progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
+		running = false;
 		new PingThread().start();
 		if (callRegistered) {
 			try {
@@ -741,7 +746,6 @@ public class ChatActivity extends AdlibActivity {
 	class PingThread extends Thread {
 		@Override
 		public void run() {
-			running = false;
 			while (!running) {
 				ChatSocket.send("ping:::");
 				try {
@@ -780,7 +784,8 @@ public class ChatActivity extends AdlibActivity {
 		}
 	}
 
-	// what: 0 = chat packet, 1 = toast text, 2 = number request response, 3 = upload progress
+	// what: 0 = chat packet, 1 = failed photo send (toast text; closes the upload dialog), 2 = number request response,
+	// 3 = upload progress
 	@SuppressLint("HandlerLeak")
 	Handler messageHandler = new Handler() {
 		@Override
@@ -850,6 +855,9 @@ public class ChatActivity extends AdlibActivity {
 			} else if (adapterMessage.what == 1) {
 				String msg = (String) adapterMessage.obj;
 				Toast.makeText(ChatActivity.this, msg, Toast.LENGTH_SHORT).show();
+				if (progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
 			} else if (adapterMessage.what == 2) {
 				String result = adapterMessage.obj.toString();
 				try {

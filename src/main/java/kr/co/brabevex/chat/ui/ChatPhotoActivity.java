@@ -47,7 +47,8 @@ public class ChatPhotoActivity extends Activity {
             //이미지뷰의 Drawable로 셋팅한다
             if(msg.what==0){
                 Bitmap photoss= (Bitmap) msg.obj;
-                photoView.setImageBitmap(photoss);
+                // onPause drops the view when the screen is left before the picture arrives
+                if(photoView!=null)photoView.setImageBitmap(photoss);
                 //전송 실패 메세지 처리
             }else if(msg.what==1){
                 String message = (String)msg.obj;
@@ -195,7 +196,7 @@ public class ChatPhotoActivity extends Activity {
         String imgDirName =  Environment.getExternalStorageDirectory().getAbsolutePath()+"/BrabeVex";
         final File path=new File(imgDirName);
         // mkdirs result is not checked; a failure surfaces later when FileOutputStream throws and
-        // the empty catch swallows it.
+        // the catch reports it.
         if(!path.exists())path.mkdirs();
 
         File file=new File(imgDirName,filename);
@@ -214,7 +215,9 @@ public class ChatPhotoActivity extends Activity {
             if(suc)Toast.makeText(this,"사진이 sdcard/ZulTalk폴더에 저장 되었습니다.",Toast.LENGTH_SHORT).show();
             else Toast.makeText(this,"사진저장 실패",Toast.LENGTH_SHORT).show();
             out.close();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Toast.makeText(this,"사진저장 실패",Toast.LENGTH_SHORT).show();
+        }
     }
 /* ------------------------------------------------------------------------------- */
 }

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.co.brabevex.chat.ChatConfig;
@@ -102,10 +104,19 @@ public class MessageTest {
 
 		File pic = new File(app.getCacheDir(), "gallery.png");
 		Files.write(pic.toPath(), Backend.placeholderPng());
-		conv.findViewById(R.id.menu).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pop_gallery).performClick();
-		Intent pick = shadowOf(conv).getNextStartedActivity();
-		shadowOf(conv).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+		AtomicBoolean refused = new AtomicBoolean();
+		StubServers.backend().register("chat", c -> {
+			if ("sendPhoto".equals(c.json.optString("actionType")) && refused.compareAndSet(false, true))
+				throw new IllegalStateException("the first upload fails"); // answered 500
+			return null;
+		});
+		for (int i = 0; i < 2; i++) {
+			menu(conv, R.id.pop_gallery);
+			shadowOf(conv).receiveResult(shadowOf(conv).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+			if (i == 0)
+				poll(() -> "메세지 발송 중 오류가 발생하였습니다.1".equals(ShadowToast.getTextOfLatestToast())
+						&& !ShadowDialog.getLatestDialog().isShowing());
+		}
 		poll(() -> her.memos.size() == 2);
 		JSONObject photo = her.memos.get(1);
 		assertEquals("photo", photo.getString("msgType"));

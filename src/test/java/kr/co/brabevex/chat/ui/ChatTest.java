@@ -99,6 +99,11 @@ public class ChatTest {
 		try (FileOutputStream out = new FileOutputStream(picked)) {
 			out.write(png(720, 720));
 		}
+		chat.findViewById(R.id.menu).performClick(); // a camera shot given up first
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pop_camera).performClick();
+		chat.onActivityResult(2, Activity.RESULT_CANCELED, null);
+		chat.findViewById(R.id.menu).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pop_gallery).performClick();
 		chat.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		String name = peer.await("FILE:::").substring(7);
 		assertEquals(360, ImageIO.read(new ByteArrayInputStream(download(name))).getWidth());
