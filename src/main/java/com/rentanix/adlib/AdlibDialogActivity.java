@@ -432,6 +432,8 @@ public class AdlibDialogActivity extends Activity {
 		try {
 			if(dialogView!=null)
 				dialogView.onDestroy();
+			if(interstitialView!=null)
+				interstitialView.destroy();
 		} catch (Exception e) { }
 		try {
 			// Only the exit placement releases the shared platform instance when this screen is

@@ -53,7 +53,6 @@ import com.network.http.MultipartUploader;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends TabActivity {
@@ -372,7 +371,7 @@ public class MainActivity extends TabActivity {
 						prefs.setAgreed(json.optBoolean("isAgreeDefault", false));
 					}
 					ChatSocket.pattern = Pattern.compile(json.getString("pattern"), Pattern.CASE_INSENSITIVE);
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				progressDialog.dismiss();
@@ -532,7 +531,12 @@ public class MainActivity extends TabActivity {
 			protected String doLogin(Void... params) {
 				try {
 					TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-					String deviceId = tm.getDeviceId();
+					String deviceId = null;
+					try {
+						deviceId = tm.getDeviceId();
+					} catch (SecurityException e) {
+						// Android 10 and later keep the device id from ordinary apps: ANDROID_ID below
+					}
 					String name = Build.PRODUCT;
 					String operator = tm.getSimOperator();
 					String mobile = tm.getLine1Number();
@@ -611,6 +615,7 @@ public class MainActivity extends TabActivity {
 						Intent i = new Intent(context, ProfileActivity.class);
 						i.putExtra("action", "first");
 						startActivity(i);
+						progressDialog.dismiss();
 						finish();
 						return;
 					} else {

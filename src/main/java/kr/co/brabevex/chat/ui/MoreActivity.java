@@ -413,7 +413,7 @@ public class MoreActivity extends BaseActivity {
 		@JavascriptInterface
 		public void appRun(String name) {
 			Intent intent = context.getPackageManager().getLaunchIntentForPackage(name);
-			context.startActivity(intent);
+			if (intent != null) context.startActivity(intent);
 		}
 		@JavascriptInterface
 		public void toast(String msg) {

@@ -101,7 +101,8 @@ public class CAndroid extends Activity{
     @JavascriptInterface
     public void appRun(String packageName){
         PackageManager pm = context.getPackageManager();
-        context.startActivity(pm.getLaunchIntentForPackage(packageName));
+        Intent intent = pm.getLaunchIntentForPackage(packageName);
+        if (intent != null) context.startActivity(intent);
     }
 
     /**

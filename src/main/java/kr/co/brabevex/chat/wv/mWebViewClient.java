@@ -55,7 +55,7 @@ public class mWebViewClient extends WebViewClient {
             Intent i = new Intent(Intent.ACTION_VIEW, uriData);
             context.startActivity(i);
             return true;
-        } else if (UrlString.indexOf("http://") != -1 || UrlString.indexOf("https://") != -1) {
+        } else if (UrlString.startsWith("http://") || UrlString.startsWith("https://")) {
             view.loadUrl(UrlString);
         } else {
             Intent intent = null;

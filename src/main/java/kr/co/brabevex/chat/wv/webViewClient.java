@@ -1,5 +1,6 @@
 package kr.co.brabevex.chat.wv;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,12 +32,16 @@ public class webViewClient extends WebViewClient {
             Intent i = new Intent(Intent.ACTION_VIEW, uriData);
             context.startActivity(i);
             return true;
-        } else if (UrlString.contains("http://")) {
+        } else if (UrlString.startsWith("http://") || UrlString.startsWith("https://")) {
             return super.shouldOverrideUrlLoading(view, UrlString);
         } else {
             uriData = Uri.parse(UrlString);
             Intent i = new Intent(Intent.ACTION_VIEW, uriData);
-            context.startActivity(i);
+            try {
+                context.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                // no app on the phone takes this scheme: the link does nothing
+            }
             return true;
         }
     }

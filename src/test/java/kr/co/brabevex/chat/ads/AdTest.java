@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -56,7 +57,8 @@ public class AdTest {
 
 		Intent ad = startedDialog(main);
 		assertEquals(21, ad.getIntExtra("adMode", 0));
-		AdlibDialogActivity dialog = Robolectric.buildActivity(AdlibDialogActivity.class, ad).setup().get();
+		ActivityController<AdlibDialogActivity> shown = Robolectric.buildActivity(AdlibDialogActivity.class, ad).setup();
+		AdlibDialogActivity dialog = shown.get();
 		ViewGroup view = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(loaded(view).contains("stub interstitial ad for kr.co.brabevex.chat"));
 		ImageView close = (ImageView) view.getChildAt(view.getChildCount() - 1);
@@ -65,6 +67,8 @@ public class AdTest {
 		close.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertTrue(dialog.isFinishing());
+		shown.pause().stop().destroy();
+		assertEquals(0, view.getChildCount()); // the interstitial let go of its page
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package kr.co.brabevex.chat.talk;
 
 import static kr.co.brabevex.chat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -144,6 +149,17 @@ public class TalkTest {
 		w.findViewById(R.id.submit_btn).performClick();
 		assertEquals("부적합 내용입니다.", ShadowToast.getTextOfLatestToast());
 		assertTrue(!w.isFinishing() && TalkActions.posts.size() == 1);
+	}
+
+	@Test
+	public void infoPageKeepsWebLinksAndDropsSchemesNoAppTakes() {
+		TalkWriteActivity w = Robolectric.buildActivity(TalkWriteActivity.class).setup().get();
+		WebView web = (WebView) w.findViewById(R.id.info_wv);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(web, ChatConfig.chatUrl + "webview/more.php"));
+		assertNull(shadowOf(w).getNextStartedActivity());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(web, "nosuchapp://open"));
 	}
 
 	/** the write bar, the form (prefilled with the last talk), then back to the list */

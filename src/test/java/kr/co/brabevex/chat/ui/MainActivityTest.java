@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.rentanix.adlib.AdlibDialogActivity;
@@ -142,6 +144,23 @@ public class MainActivityTest {
 		assertFalse(ChatSocket.pattern.matcher("안녕하세요").find());
 		assertFalse(prefs.getChatNotice().isEmpty());
 		assertEquals("업데이트 알림", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void aNoticeRequestThatFailsEndsItsDialogAndTheLoginGoesOn() {
+		StubServers.backend().register("notice", c -> {
+			throw new IllegalStateException("notice down"); // answered 500: no notice
+		});
+		User me = StubServers.backend().newUser("quiet-phone");
+		TestSupport.device("quiet-phone");
+		UserPrefs prefs = UserPrefs.getInstance(RuntimeEnvironment.getApplication());
+		prefs.setAgreed(true);
+		prefs.setNickname("조용");
+		prefs.setAge(30);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestSupport.waitFor(() -> me.id.equals(prefs.getUserId()));
+		assertFalse(main.isFinishing());
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
 	}
 
 	@Test
