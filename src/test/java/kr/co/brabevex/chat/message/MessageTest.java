@@ -110,13 +110,12 @@ public class MessageTest {
 				throw new IllegalStateException("the first upload fails"); // answered 500
 			return null;
 		});
-		for (int i = 0; i < 2; i++) {
-			menu(conv, R.id.pop_gallery);
-			shadowOf(conv).receiveResult(shadowOf(conv).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
-			if (i == 0)
-				poll(() -> "메세지 발송 중 오류가 발생하였습니다.1".equals(ShadowToast.getTextOfLatestToast())
-						&& !ShadowDialog.getLatestDialog().isShowing());
-		}
+		menu(conv, R.id.pop_gallery);
+		shadowOf(conv).receiveResult(shadowOf(conv).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+		poll(() -> "메세지 발송 중 오류가 발생하였습니다.1".equals(ShadowToast.getTextOfLatestToast())
+				&& !ShadowDialog.getLatestDialog().isShowing());
+		menu(conv, R.id.pop_gallery); // sent again
+		shadowOf(conv).receiveResult(shadowOf(conv).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
 		poll(() -> her.memos.size() == 2);
 		JSONObject photo = her.memos.get(1);
 		assertEquals("photo", photo.getString("msgType"));
