@@ -77,9 +77,9 @@ public class Launcher {
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(agree).getNextStartedActivity()).setup().get();
 		UserPrefs prefs = UserPrefs.getInstance(main);
-		TestSupport.waitFor(() -> !prefs.getUserId().isEmpty() && !ChatConfig.userId.isEmpty());
+		TestSupport.waitFor(() -> !prefs.getUserId().isEmpty() && !ChatConfig.profileImageUrl.isEmpty());
 		settle();
-		System.out.println("login: userid " + prefs.getUserId() + ", token " + prefs.getToken() + ", points " + ChatSocket.retryCount
+		System.out.println("login: userid " + prefs.getUserId() + ", token " + prefs.getToken() + ", points " + ChatSocket.point
 				+ ", position " + ChatConfig.latitude + "," + ChatConfig.longitude);
 
 		next = shadowOf(main).getNextStartedActivity();

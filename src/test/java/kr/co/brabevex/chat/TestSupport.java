@@ -46,7 +46,7 @@ public class TestSupport {
 		StubServers.start();
 		StubServers.reset();
 		StubServers.pointApp();
-		ChatConfig.userId = "";
+		ChatConfig.profileImageUrl = "";
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(DeviceUtils.PERMISSIONS);
 		PackageManager pm = app.getPackageManager();
@@ -107,7 +107,7 @@ public class TestSupport {
 		prefs.setAge(age);
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		final String id = u.id;
-		waitFor(() -> id.equals(prefs.getUserId()) && !ChatConfig.userId.isEmpty());
+		waitFor(() -> id.equals(prefs.getUserId()) && !ChatConfig.profileImageUrl.isEmpty());
 		return c;
 	}
 

@@ -70,7 +70,7 @@ public class ChatMessenger {
 				try {
 					JSONObject resultObj = new JSONObject(msg.obj.toString());
 					
-					ChatSocket.retryCount = resultObj.optInt("point", ChatSocket.retryCount);
+					ChatSocket.point = resultObj.optInt("point", ChatSocket.point);
 					
 					if (resultObj.getString("result").equals("success")) {				
 						String photo = resultObj.optString("photo", "");
@@ -220,9 +220,9 @@ public class ChatMessenger {
 				try {
 					JSONObject resultObj = new JSONObject(result);
 					
-					// "point" is optional; when it is absent, the current ChatSocket.retryCount is
+					// "point" is optional; when it is absent, the current ChatSocket.point is
 					// kept.
-					ChatSocket.retryCount = resultObj.optInt("point", ChatSocket.retryCount);
+					ChatSocket.point = resultObj.optInt("point", ChatSocket.point);
 					
 					if (resultObj.getString("result").equals("success")) {				
 						// Only the pending row matching this pair and text is promoted. An

@@ -22,15 +22,15 @@ public class ChatSocket
 	static Handler handler;
 	static public String lastMessage = "";
 	static public String status = "nok";
-	static public String authKey = "";
+	static public String restrictedUntil = "";
 	
-	static public String pendingMessage = "";
+	static public String fileServerHost = "";
 	
 	boolean debugEnabled = false;
 	String logTag = "SIMTALK_SERVICE";
-	static public int retryCount = 0;	
+	static public int point = 0;	
 	
-	static public String serverName = "";
+	static public String deviceId = "";
 	static public Pattern pattern;
 	
 	

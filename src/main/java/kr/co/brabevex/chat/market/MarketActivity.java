@@ -175,7 +175,7 @@ public class MarketActivity extends BaseActivity {
 
 		// Must be set before the first loadPosts, because the footer visibility test compares the
 		// result count against pageSize.
-		pageSize = ChatConfig.thumbHeight;
+		pageSize = ChatConfig.marketPageSize;
 		page = 0;
 
 		loadPosts();

@@ -109,7 +109,7 @@ public class MarketWriteActivity extends Activity {
 
 		// Accounts with status "noe" or "nok" may not post: the screen closes before any setup.
 		if (ChatSocket.status.equals("noe")) {
-			Toast.makeText(context, "일시적으로 이용이 제한되었습니다.(" + ChatSocket.authKey + "까지)", Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "일시적으로 이용이 제한되었습니다.(" + ChatSocket.restrictedUntil + "까지)", Toast.LENGTH_SHORT).show();
 			finish();
 			return;
 		} else if (ChatSocket.status.equals("nok")) {
@@ -416,8 +416,8 @@ public class MarketWriteActivity extends Activity {
 					Toast.makeText(MarketWriteActivity.this, result, Toast.LENGTH_LONG).show();
 
 					if (jo.has("point")) {
-						// The reply's "point" value is stored into ChatSocket.retryCount.
-						ChatSocket.retryCount = jo.getInt("point");
+						// The reply's "point" value is stored into ChatSocket.point.
+						ChatSocket.point = jo.getInt("point");
 					}
 
 					if (!jo.has("close")

@@ -565,7 +565,7 @@ public class MessageActivity extends Activity {
 						}
 					}
 				} else if (ChatSocket.status.equals("noe")) {
-					Toast.makeText(context, "일시적으로 이용이 제한되었습니다.(" + ChatSocket.authKey + "까지)", Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, "일시적으로 이용이 제한되었습니다.(" + ChatSocket.restrictedUntil + "까지)", Toast.LENGTH_SHORT).show();
 				} else if (ChatSocket.status.equals("nok")) {
 					Toast.makeText(context, "로그인 되지 않았습니다.", Toast.LENGTH_SHORT).show();
 				}
@@ -917,10 +917,10 @@ public class MessageActivity extends Activity {
 
 			if (type == 3 || type == 4) {
 				ImageView image = (ImageView) view.findViewById(R.id.photo_iv);
-				// The photo URL is ChatConfig.token followed by the message content in single-line
+				// The photo URL is ChatConfig.chatImageUrl followed by the message content in single-line
 				// Base64. The tap handler opens the full image without the "&type=thumbNail"
 				// suffix.
-				final String url = ChatConfig.token + Base64.encodeToString(chatMessage.content.getBytes(), Base64.DEFAULT).replace("\n", "");
+				final String url = ChatConfig.chatImageUrl + Base64.encodeToString(chatMessage.content.getBytes(), Base64.DEFAULT).replace("\n", "");
 				imageLoader.displayImage(url + "&type=thumbNail", image, displayOptions, new SimpleImageLoadingListener() {
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						super.onLoadingComplete(imageUri, view, loadedImage);

@@ -107,9 +107,9 @@ public class TalkActivity extends BaseActivity {
 		this.talkListView.addFooterView(footerView);
 		this.talkListView.setAdapter(this.talkAdapter);
 		
-		// Page size is ChatConfig.thumbWidth, which holds the notice's talkCnt (100 by default);
-		// the footer logic compares against it.
-		this.pageSize = ChatConfig.thumbWidth;
+		// Page size is taken from ChatConfig.talkPageSize, replacing the 100 default; the footer
+		// logic compares against it.
+		this.pageSize = ChatConfig.talkPageSize;
 		this.lastItemId = 0;
 		
 		this.updateCategoryButtons();

@@ -92,7 +92,7 @@ public class TalkWriteActivity extends Activity {
     private void initViews() {
         // Status "noe" or "nok" closes the screen before any view, listener or request is set up.
         if (ChatSocket.status.equals("noe")) {
-            Toast.makeText(context, "일시적으로 이용이 제한되었습니다.(" + ChatSocket.authKey + "까지)", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "일시적으로 이용이 제한되었습니다.(" + ChatSocket.restrictedUntil + "까지)", Toast.LENGTH_SHORT).show();
             finish();
             return;
         } else if (ChatSocket.status.equals("nok")) {

@@ -716,7 +716,7 @@ public class ChatActivity extends AdlibActivity {
 		@Override
 		public void run() {
 			try {
-				Socket socket = new Socket(ChatSocket.pendingMessage, 8205);
+				Socket socket = new Socket(ChatSocket.fileServerHost, 8205);
 				OutputStream os = socket.getOutputStream();
 				InputStream is = socket.getInputStream();
 				DataOutputStream das = new DataOutputStream(os);

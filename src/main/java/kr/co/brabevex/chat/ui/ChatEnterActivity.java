@@ -41,10 +41,10 @@ public class ChatEnterActivity extends BaseActivity {
 	int appVersion;
 
 	String seedKey = "simtalk.p01.Enter";
-	String deviceId = "none";
+	String userId = "none";
 	String nickname;
 	String gender;
-	String userId;
+	String intro;
 	int age;
 
 
@@ -145,8 +145,8 @@ public class ChatEnterActivity extends BaseActivity {
 					// Only an "ok" status sends the entry request. Any status other than ok, nok
 					// or noe returns silently with no toast.
 					if(ChatSocket.status.equals("ok")) {
-						(new SendThread("n:::"+userId+"///"+gender+"///"+age+"///"+ChatConfig.latitude+"///"+ChatConfig.longitude+"///"
-								+localCode+"///"+roomIndex+"///"+appVersion+"///"+deviceId+"///"+nickname+"///"+ChatSocket.serverName+"///"+MainActivity.regId)).start();
+						(new SendThread("n:::"+intro+"///"+gender+"///"+age+"///"+ChatConfig.latitude+"///"+ChatConfig.longitude+"///"
+								+localCode+"///"+roomIndex+"///"+appVersion+"///"+userId+"///"+nickname+"///"+ChatSocket.deviceId+"///"+MainActivity.regId)).start();
 						// Stays unclickable until a toast-producing server reply in
 						// messageHandler, or onResume, re-enables it.
 						enterButton.setClickable(false);
@@ -154,7 +154,7 @@ public class ChatEnterActivity extends BaseActivity {
 						return;
 					}
 					else if(ChatSocket.status.equals("nok")) msg="로그인 되지 않았습니다.";
-					else if(ChatSocket.status.equals("noe")) msg="일시적으로 이용이 제한되었습니다."+"("+ChatSocket.authKey+"까지)";
+					else if(ChatSocket.status.equals("noe")) msg="일시적으로 이용이 제한되었습니다."+"("+ChatSocket.restrictedUntil+"까지)";
 					else return;
 				}
 				Toast.makeText(context, msg, 0).show();
@@ -183,7 +183,7 @@ public class ChatEnterActivity extends BaseActivity {
 						x=(x+c)%10;
 						ekey+=enkey.charAt(x);
 					}
-					ChatSocket.send(StringCipher.transform(seedKey+ekey+deviceId));
+					ChatSocket.send(StringCipher.transform(seedKey+ekey+userId));
 					return;
 				}
 				else if(messages[0].equals("WELCOME")) { // 서버로 부터 받는 접속 승인 메시지(내용은 방번호)
@@ -276,11 +276,11 @@ public class ChatEnterActivity extends BaseActivity {
 		// registered again each time.
 		ChatSocket.setHandler(messageHandler);
 		enterButton.setClickable(true);
-		deviceId = settings.getUserId();
+		userId = settings.getUserId();
 		nickname = settings.getNickname();
 		gender = settings.getSex();
 		age = settings.getAge();
-		userId = settings.getIntro();
+		intro = settings.getIntro();
 		selectedLocal = settings.getChatLocalPosition();
 		// Restores the saved region. This fires the region listener, which reloads the room list.
 		localSpinner.setSelection(selectedLocal);

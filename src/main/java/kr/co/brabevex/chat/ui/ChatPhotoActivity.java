@@ -132,7 +132,7 @@ public class ChatPhotoActivity extends Activity {
         @Override
         public void run() {
             try {
-                Socket photoSocket = new Socket(ChatSocket.pendingMessage, 8205);
+                Socket photoSocket = new Socket(ChatSocket.fileServerHost, 8205);
                 OutputStream outputStream = photoSocket.getOutputStream();
                 InputStream inputStream = photoSocket.getInputStream();
                 DataOutputStream dataOutputStream = null;

@@ -333,17 +333,17 @@ public class MainActivity extends TabActivity {
 				try {
 					JSONObject json = new JSONObject(result);
 					if (json.has("talkCnt")) {
-						ChatConfig.thumbWidth = json.getInt("talkCnt");
+						ChatConfig.talkPageSize = json.getInt("talkCnt");
 					}
 					if (json.has("marketCnt")) {
-						ChatConfig.thumbHeight = json.getInt("marketCnt");
+						ChatConfig.marketPageSize = json.getInt("marketCnt");
 					}
-					ChatConfig.userId = json.optString("profileImgUrl", "");
-					ChatConfig.nickname = json.optString("talkImgUrl", "");
-					ChatConfig.sessionKey = json.optString("marketImgUrl", "");
-					ChatConfig.token = json.optString("chatImgUrl", "");
-					ChatConfig.jpegQuality = json.optInt("messagePoint", 90);
-					ChatConfig.imageMaxSize = json.optInt("talkEventPoint", 100);
+					ChatConfig.profileImageUrl = json.optString("profileImgUrl", "");
+					ChatConfig.talkImageUrl = json.optString("talkImgUrl", "");
+					ChatConfig.marketImageUrl = json.optString("marketImgUrl", "");
+					ChatConfig.chatImageUrl = json.optString("chatImgUrl", "");
+					ChatConfig.messagePoint = json.optInt("messagePoint", 90);
+					ChatConfig.talkEventPoint = json.optInt("talkEventPoint", 100);
 					String[] ads = json.getString("adList").split(",");
 					for (int i = 0; i < ads.length; i++) {
 						adManager.addAdNetwork(ads[i]);
@@ -560,7 +560,7 @@ public class MainActivity extends TabActivity {
 					}
 					String email = DeviceUtils.getGoogleAccount(context);
 					prefs.setMobile(mobile);
-					ChatSocket.serverName = deviceId;
+					ChatSocket.deviceId = deviceId;
 					JSONObject json = new JSONObject();
 					json.put("action", "login");
 					json.put("deviceId", deviceId);
@@ -598,14 +598,14 @@ public class MainActivity extends TabActivity {
 					JSONObject json = new JSONObject(result);
 					String id = json.getString("userid");
 					token = json.getString("token");
-					ChatSocket.retryCount = json.optInt("point", ChatSocket.retryCount);
+					ChatSocket.point = json.optInt("point", ChatSocket.point);
 					prefs.setUserId(id);
 					prefs.setToken(token);
 					ChatSocket.serverHost = json.getString("server");
-					ChatSocket.pendingMessage = json.getString("fileServer");
+					ChatSocket.fileServerHost = json.getString("fileServer");
 					ChatSocket.status = json.getString("status");
-					ChatSocket.authKey = json.getString("xdate");
-					ChatConfig.loggedIn = json.optBoolean("isShowExtraPayment", false);
+					ChatSocket.restrictedUntil = json.getString("xdate");
+					ChatConfig.showExtraPayment = json.optBoolean("isShowExtraPayment", false);
 					ChatMessenger cm = new ChatMessenger(context, token);
 					cm.receiveMessages(id);
 					if (json.has("toast")) {

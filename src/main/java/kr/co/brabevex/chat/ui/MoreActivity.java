@@ -433,7 +433,7 @@ public class MoreActivity extends BaseActivity {
 						String response = EntityUtils.toString(serverResponse.getEntity());
 						JSONObject json = new JSONObject(response);
 						if (json.getString("result").equals("success")) {
-							ChatSocket.retryCount = json.getInt("point");
+							ChatSocket.point = json.getInt("point");
 						}
 					} catch (Exception e) {
 					}

@@ -107,7 +107,7 @@ public class MarketTest {
 		photo.performClick();
 		Intent shown = shadowOf(market).getNextStartedActivity();
 		assertEquals(PhotoActivity.class.getName(), shown.getComponent().getClassName());
-		assertEquals(ChatConfig.sessionKey + phone.photo, shown.getStringExtra("url"));
+		assertEquals(ChatConfig.marketImageUrl + phone.photo, shown.getStringExtra("url"));
 	}
 
 	@Test

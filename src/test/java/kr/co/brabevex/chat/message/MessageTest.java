@@ -195,7 +195,7 @@ public class MessageTest {
 	public void sendPopupShowsPerMessageCost() throws Exception {
 		TestSupport.phone();
 		MainActivity main = TestSupport.loginAs("dev-a", "철수", "남", 25).get();
-		poll(() -> ChatConfig.jpegQuality == StubServers.backend().messagePoint);
+		poll(() -> ChatConfig.messagePoint == StubServers.backend().messagePoint);
 		User me = StubServers.backend().findByDevice("dev-a"), her = user("dev-b", "영희", 23);
 		me.point = 100;
 		MessageSendDialogs.showSendPopup(main, "영희", "Talk", me.token, me.id + "///철수///남///25", her.id + "///영희///F///23///3km");

@@ -101,7 +101,7 @@ public class TalkTest {
 		photo.performClick();
 		Intent shown = shadowOf(talk).getNextStartedActivity();
 		assertEquals(PhotoActivity.class.getName(), shown.getComponent().getClassName());
-		assertEquals(ChatConfig.nickname + adapter.getTalk(1).id, shown.getStringExtra("url"));
+		assertEquals(ChatConfig.talkImageUrl + adapter.getTalk(1).id, shown.getStringExtra("url"));
 
 		talk.findViewById(R.id.category_my).performClick();
 		waitFor(() -> adapter.getCount() == 2 && adapter.getTalk(1).content.equals("사진 있는 토크"));

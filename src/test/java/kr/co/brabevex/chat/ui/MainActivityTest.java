@@ -133,13 +133,13 @@ public class MainActivityTest {
 		UserPrefs prefs = UserPrefs.getInstance(RuntimeEnvironment.getApplication());
 		prefs.setAgreed(true);
 		ChatSocket.pattern = null; // statics outlive a test: start from nothing
-		ChatConfig.jpegQuality = ChatConfig.imageMaxSize = ChatConfig.thumbWidth = 0;
+		ChatConfig.messagePoint = ChatConfig.talkEventPoint = ChatConfig.talkPageSize = 0;
 		Robolectric.buildActivity(MainActivity.class).setup();
 		TestSupport.waitFor(() -> "접속 중 오류가 발생하였습니다.2".equals(ShadowToast.getTextOfLatestToast()) && ChatSocket.pattern != null);
-		TestSupport.waitFor(() -> ChatConfig.jpegQuality == StubServers.backend().messagePoint);
-		assertEquals(StubServers.backend().talkEventPoint, ChatConfig.imageMaxSize);
-		assertEquals(StubServers.backend().talkPageSize, ChatConfig.thumbWidth);
-		assertEquals(StubServers.baseUrl() + "img/profile/", ChatConfig.userId);
+		TestSupport.waitFor(() -> ChatConfig.messagePoint == StubServers.backend().messagePoint);
+		assertEquals(StubServers.backend().talkEventPoint, ChatConfig.talkEventPoint);
+		assertEquals(StubServers.backend().talkPageSize, ChatConfig.talkPageSize);
+		assertEquals(StubServers.baseUrl() + "img/profile/", ChatConfig.profileImageUrl);
 		assertTrue(ChatSocket.pattern.matcher("이 병신아").find());
 		assertFalse(ChatSocket.pattern.matcher("안녕하세요").find());
 		assertFalse(prefs.getChatNotice().isEmpty());

@@ -67,7 +67,7 @@ public class MoreTest {
 		Method update = bridge.getClass().getDeclaredMethod("updatePoint");
 		update.setAccessible(true);
 		update.invoke(bridge);
-		waitFor(() -> ChatSocket.retryCount == 777);
+		waitFor(() -> ChatSocket.point == 777);
 	}
 
 	@Test

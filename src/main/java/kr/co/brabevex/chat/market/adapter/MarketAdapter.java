@@ -123,7 +123,7 @@ public class MarketAdapter extends BaseAdapter {
 		photo.setOnClickListener(null);
 		if (item.photo.length() > 0) {
 			photo.setVisibility(View.VISIBLE);
-			final String photoUrl = ChatConfig.sessionKey + item.photo;
+			final String photoUrl = ChatConfig.marketImageUrl + item.photo;
 			imageLoader.displayImage(photoUrl, photo, displayOptions, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

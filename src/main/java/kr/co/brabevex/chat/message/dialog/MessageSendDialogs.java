@@ -55,7 +55,7 @@ public class MessageSendDialogs {
 
     /**
      * Shows the send popup, filled with the last message; the point cost comes from
-     * ChatConfig.jpegQuality (the per-message points) and the current points from ChatSocket.retryCount.
+     * ChatConfig.messagePoint and the current points from ChatSocket.point.
      */
     public static void showSendPopup(final Context context, final String otherName,
             final String chatType, final String roomKey, final String myInfo,
@@ -69,9 +69,9 @@ public class MessageSendDialogs {
         otherTextView.setText(otherName);
         messageEditText.setText(ChatSocket.lastMessage);
 
-        pointTextView.setText("* \uAC74\uB2F9 " + ChatConfig.jpegQuality
+        pointTextView.setText("* \uAC74\uB2F9 " + ChatConfig.messagePoint
                 + "P \uCC28\uAC10\uB429\uB2C8\uB2E4. \uD604\uC7AC\uD3EC\uC778\uD2B8:"
-                + ChatSocket.retryCount
+                + ChatSocket.point
                 + "P" + "\n* \uBD80\uC801\uD569 \uB0B4\uC6A9 \uC804\uC1A1\uC2DC \uC774\uC6A9\uC81C\uD55C \uB429\uB2C8\uB2E4.");
 
         new AlertDialog.Builder(context)
@@ -89,7 +89,7 @@ public class MessageSendDialogs {
                             sendMessage(context, messageContent, roomKey, myInfo, targetInfo,
                                     chatType);
                         } else if (ChatSocket.status.equals("noe")) {
-                            Toast.makeText(context, "\uC77C\uC2DC\uC801\uC73C\uB85C \uC774\uC6A9\uC774 \uC81C\uD55C\uB418\uC5C8\uC2B5\uB2C8\uB2E4.(" + ChatSocket.authKey + "\uAE4C\uC9C0)", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "\uC77C\uC2DC\uC801\uC73C\uB85C \uC774\uC6A9\uC774 \uC81C\uD55C\uB418\uC5C8\uC2B5\uB2C8\uB2E4.(" + ChatSocket.restrictedUntil + "\uAE4C\uC9C0)", Toast.LENGTH_SHORT).show();
                         } else if (ChatSocket.status.equals("nok")) {
                             Toast.makeText(context, "\uB85C\uADF8\uC778 \uB418\uC9C0 \uC54A\uC558\uC2B5\uB2C8\uB2E4.", Toast.LENGTH_SHORT).show();
                         }
@@ -128,9 +128,9 @@ public class MessageSendDialogs {
         otherTextView.setText(otherName);
         messageEditText.setText(ChatSocket.lastMessage);
 
-        pointTextView.setText("* \uAC74\uB2F9 " + ChatConfig.jpegQuality
+        pointTextView.setText("* \uAC74\uB2F9 " + ChatConfig.messagePoint
                 + "P \uCC28\uAC10\uB429\uB2C8\uB2E4. \uD604\uC7AC\uD3EC\uC778\uD2B8:"
-                + ChatSocket.retryCount
+                + ChatSocket.point
                 + "P" + "\n* \uBD80\uC801\uD569 \uB0B4\uC6A9 \uC804\uC1A1\uC2DC \uC774\uC6A9\uC81C\uD55C \uB429\uB2C8\uB2E4.");
 
         categorySendTextView.setOnClickListener(new View.OnClickListener() {
@@ -146,9 +146,9 @@ public class MessageSendDialogs {
                     // Coming back from report mode restores the last sent text and the point
                     // notice that report mode replaced.
                     messageEditText.setText(ChatSocket.lastMessage);
-                    pointTextView.setText("* \uAC74\uB2F9 " + ChatConfig.jpegQuality
+                    pointTextView.setText("* \uAC74\uB2F9 " + ChatConfig.messagePoint
                             + "P \uCC28\uAC10\uB429\uB2C8\uB2E4. \uD604\uC7AC\uD3EC\uC778\uD2B8:"
-                            + ChatSocket.retryCount + "P"
+                            + ChatSocket.point + "P"
                             + "\n* \uBD80\uC801\uD569 \uB0B4\uC6A9 \uC804\uC1A1\uC2DC \uC774\uC6A9\uC81C\uD55C \uB429\uB2C8\uB2E4.");
                 }
             }
@@ -203,7 +203,7 @@ public class MessageSendDialogs {
                                 }
                             }
                         } else if (ChatSocket.status.equals("noe")) {
-                            Toast.makeText(context, "\uC77C\uC2DC\uC801\uC73C\uB85C \uC774\uC6A9\uC774 \uC81C\uD55C\uB418\uC5C8\uC2B5\uB2C8\uB2E4.(" + ChatSocket.authKey + "\uAE4C\uC9C0)", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "\uC77C\uC2DC\uC801\uC73C\uB85C \uC774\uC6A9\uC774 \uC81C\uD55C\uB418\uC5C8\uC2B5\uB2C8\uB2E4.(" + ChatSocket.restrictedUntil + "\uAE4C\uC9C0)", Toast.LENGTH_SHORT).show();
                         } else if (ChatSocket.status.equals("nok")) {
                             Toast.makeText(context, "\uB85C\uADF8\uC778 \uB418\uC9C0 \uC54A\uC558\uC2B5\uB2C8\uB2E4.", Toast.LENGTH_SHORT).show();
                         }

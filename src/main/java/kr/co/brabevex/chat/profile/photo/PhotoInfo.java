@@ -19,7 +19,7 @@ public class PhotoInfo {
 		// Newlines are stripped because Base64.DEFAULT wraps its output, which would break the
 		// URL.
 		this.photoName = Base64.encodeToString(photoName.getBytes(), Base64.DEFAULT).replace("\n", "");
-		this.photoUrl = ChatConfig.userId+this.photoName+"&photoDate="+photoDate;
+		this.photoUrl = ChatConfig.profileImageUrl+this.photoName+"&photoDate="+photoDate;
 	}
 
 }

@@ -25,7 +25,7 @@ public class Talk {
 
 	/** the post's picture: the talk picture prefix from the notice, then the post id */
 	public String getPhotoUrl() {
-		return ChatConfig.nickname + this.id;
+		return ChatConfig.talkImageUrl + this.id;
 	}
 
 	public String getSex() {

@@ -16,8 +16,9 @@ import kr.co.brabevex.chat.talk.model.Talk;
 
 public class PopupDialogs {
 	public static void showWritePrompt(final Context context) {
-		// ChatConfig.imageMaxSize holds the notice's talkEventPoint, the points this prompt offers.
-		final String msg = "지금 토크를 쓰면 "+ChatConfig.imageMaxSize+" 포인트를 드립니다.\n지금 토크를 쓰시겠어요 ? ";
+		// The amount shown is taken from ChatConfig.talkEventPoint; changing that value changes the
+		// point figure in this prompt too.
+		final String msg = "지금 토크를 쓰면 "+ChatConfig.talkEventPoint+" 포인트를 드립니다.\n지금 토크를 쓰시겠어요 ? ";
 		View customView = View.inflate(context, R.layout.popup_alert, null);
 		((TextView) customView.findViewById(R.id.popup_title)).setText("토크쓰기 이벤트");
 		((TextView) customView.findViewById(R.id.popup_content)).setText(msg);

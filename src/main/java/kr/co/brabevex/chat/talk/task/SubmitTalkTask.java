@@ -57,7 +57,7 @@ public class SubmitTalkTask extends SessionTask {
 	@Override
 	protected void onReply(JSONObject json) throws Exception {
 		if (json.has("point"))
-			ChatSocket.retryCount = json.getInt("point");
+			ChatSocket.point = json.getInt("point");
 
 		super.onReply(json);
 	}
