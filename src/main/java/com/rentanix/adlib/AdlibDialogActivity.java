@@ -52,10 +52,9 @@ public class AdlibDialogActivity extends Activity {
 
 	private ImageView closeButton;
 
-	private int pxToDp(int p) {
+	private int pxToDp(int px) {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		Float f = Float.valueOf(dm.density);
-		return (int)((float)p / f.floatValue());
+		return (int)(px / dm.density);
 	}
 
 	protected final void hideWithAnimation()
@@ -87,7 +86,7 @@ public class AdlibDialogActivity extends Activity {
 
 	private boolean backEnabled = false;
 	boolean adClicked = false;
-	private int backSeconds = 0;
+	private int backDelayMillis = 0;
 	private AdlibInterstitialView interstitialView = null;
 	private Handler callbackHandler = null;
 	private boolean preload = false;
@@ -150,7 +149,7 @@ public class AdlibDialogActivity extends Activity {
 				if(preload) {
 					// Preloaded ads register their handler under the key with "_preload" appended,
 					// e.g. "abc" becomes "abc_preload".
-					callbackHandler = AdPlatform.getInstance().getRegisteredHandler(String.valueOf(callbackKey)+"_preload");
+					callbackHandler = AdPlatform.getInstance().getRegisteredHandler(callbackKey+"_preload");
 				} else {
 					callbackHandler = AdPlatform.getInstance().getRegisteredHandler(callbackKey);
 				}
@@ -160,7 +159,7 @@ public class AdlibDialogActivity extends Activity {
 
 			if(data != null) {
 				try {
-					JSONObject mdata = null;
+					JSONObject adData = null;
 					// Only mode 21 builds a view; for any other mode interstitialView stays null,
 					// loadData throws, and the catch leaves rendered false.
 					switch (adMode) {
@@ -168,12 +167,12 @@ public class AdlibDialogActivity extends Activity {
 					{
 						this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 						interstitialView = new AdlibAdInterstitialExchange(this, mediaKey);
-						mdata = new JSONObject(data);
+						adData = new JSONObject(data);
 						break;
 					}
 					}
 
-					rendered = interstitialView.loadData(mdata);
+					rendered = interstitialView.loadData(adData);
 				} catch (Exception e) {
 					rendered = false;
 				}
@@ -205,7 +204,7 @@ public class AdlibDialogActivity extends Activity {
 
 				// Delay in milliseconds before the back key may close the screen; 0 enables it as
 				// soon as the posted runnable runs.
-				backSeconds = getIntent().getIntExtra("backSec", 0);
+				backDelayMillis = getIntent().getIntExtra("backSec", 0);
 			} else {
 				if(interstitialView!=null) {
 					interstitialView.destroy();
@@ -264,7 +263,7 @@ public class AdlibDialogActivity extends Activity {
 					case 20:
 					{
 						String url = (String)msg.obj;
-						Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						try {
 							startActivity(i);
 							adClicked = true;
@@ -337,11 +336,10 @@ public class AdlibDialogActivity extends Activity {
 				layoutParams.rightMargin = AdPlatform.getInstance().dpToPx(this, 20);
 				closeButton.setLayoutParams(layoutParams);
 
-				AdPlatform platform = AdPlatform.getInstance();
 				try {
 					ImageLoader.getInstance().displayImage("assets://adlib/adlib_btn_close.png", new ImageViewAware(closeButton), (DisplayImageOptions) null);
 				} catch (Exception e) {
-					LogUtil.getInstance().logException(platform.getClass(), e);
+					LogUtil.getInstance().logException(AdPlatform.class, e);
 				}
 
 				// Swaps to the pressed image while held; returning false lets the click listener
@@ -447,7 +445,7 @@ public class AdlibDialogActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event)
 	{
-		// Back is always consumed; before backSeconds have passed since the last resume it does
+		// Back is always consumed; before backDelayMillis have passed since the last resume it does
 		// nothing.
 		if (keyCode == KeyEvent.KEYCODE_BACK ) {
 			if(backEnabled) {
@@ -492,7 +490,7 @@ public class AdlibDialogActivity extends Activity {
 			new Handler().postDelayed(new Runnable(){
 				public final void run() {
 					backEnabled = true;
-				}},backSeconds);
+				}},backDelayMillis);
 		} catch (Exception e) { }
 
 

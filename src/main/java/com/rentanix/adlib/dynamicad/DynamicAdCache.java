@@ -54,11 +54,11 @@ public final class DynamicAdCache {
 			entry.time = new Date();
 			// A network error moves to the next retry interval, wrapping around at the end.
 			if (entry.resultCode == 300) {
-				DynamicAdCacheEntry o = this.responseCache.get(key);
-				if (o != null) {
+				DynamicAdCacheEntry previous = this.responseCache.get(key);
+				if (previous != null) {
 					// With three intervals, indexes run 0, 1, 2, 0, 1, and so on.
-					if (o.retryIndex < AdPlatformConfig.NETWORK_INTERVAL.length - 1)
-						entry.retryIndex = (o.retryIndex + 1);
+					if (previous.retryIndex < AdPlatformConfig.NETWORK_INTERVAL.length - 1)
+						entry.retryIndex = (previous.retryIndex + 1);
 					else {
 						entry.retryIndex = 0;
 					}

@@ -74,14 +74,14 @@ public final class ExAdLoader {
 				return;
 			}
 			
-			JSONObject obj = new JSONObject();
+			JSONObject request = new JSONObject();
 			// The listener travels inside the request object so the response handler can find it.
-			obj.put("adListener", this.adListener);
-			obj.put("url", url);
-			obj.put("mediaKey", this.mediaKey);
-			obj.put("type", 1);
-			obj.put("prod", prod);
-			obj.put("isHouseAd", this.isHouseAd);
+			request.put("adListener", this.adListener);
+			request.put("url", url);
+			request.put("mediaKey", this.mediaKey);
+			request.put("type", 1);
+			request.put("prod", prod);
+			request.put("isHouseAd", this.isHouseAd);
 			
 
 			LogUtil.getInstance().debug(getClass(), "isInitializedConfig() : " + AdPlatform.getInstance().isConfigInitialized(this.context, this.mediaKey));
@@ -93,7 +93,7 @@ public final class ExAdLoader {
 				return;
 			}
 			
-			ExAdManager.getInstance().sendRequest(obj);
+			ExAdManager.getInstance().sendRequest(request);
 			
 		}catch(Exception e) {
 			this.adListener.onFailedToReceiveAd(100);
@@ -127,15 +127,15 @@ public final class ExAdLoader {
 				return;
 			}
 			
-			JSONObject obj = new JSONObject();
-			obj.put("adListener", this.adListener);
-			obj.put("url", url);
-			obj.put("mediaKey", this.mediaKey);
-			obj.put("type", 1);
-			obj.put("prod", prod);
-			obj.put("width", width);
-			obj.put("height", height);
-			obj.put("isHouseAd", this.isHouseAd);
+			JSONObject request = new JSONObject();
+			request.put("adListener", this.adListener);
+			request.put("url", url);
+			request.put("mediaKey", this.mediaKey);
+			request.put("type", 1);
+			request.put("prod", prod);
+			request.put("width", width);
+			request.put("height", height);
+			request.put("isHouseAd", this.isHouseAd);
 			
 			
 			LogUtil.getInstance().debug(getClass(), "isInitializedConfig() : " + AdPlatform.getInstance().isConfigInitialized(this.context, this.mediaKey));
@@ -145,7 +145,7 @@ public final class ExAdLoader {
 				return;
 			}
 			
-			ExAdManager.getInstance().sendRequest(obj);
+			ExAdManager.getInstance().sendRequest(request);
 			
 		}catch(Exception e) {
 			this.adListener.onFailedToReceiveAd(100);

@@ -57,10 +57,10 @@ public final class ExAdManager {
 			}
 			// A network error moves to the next retry interval, wrapping around at the end.
 			if (entry.resultCode == 300) {
-				ExAdCacheEntry o = (ExAdCacheEntry)this.responseCache.get(key);
-				if (o != null) {
-					if (o.retryIndex < AdPlatformConfig.NETWORK_INTERVAL.length - 1)
-						entry.retryIndex = (o.retryIndex + 1);
+				ExAdCacheEntry previous = this.responseCache.get(key);
+				if (previous != null) {
+					if (previous.retryIndex < AdPlatformConfig.NETWORK_INTERVAL.length - 1)
+						entry.retryIndex = (previous.retryIndex + 1);
 					else { entry.retryIndex = 0; }
 				}
 			}
@@ -87,8 +87,8 @@ public final class ExAdManager {
 			Uri.Builder builder = AdPlatform.getInstance().buildCommonParams(this.context);
 			
 			builder.appendQueryParameter("key", mediaKey);
-			builder.appendQueryParameter("type", new StringBuilder(String.valueOf(type)).toString());
-			builder.appendQueryParameter("prod", new StringBuilder(String.valueOf(prod)).toString());
+			builder.appendQueryParameter("type", String.valueOf(type));
+			builder.appendQueryParameter("prod", String.valueOf(prod));
 			
 			if(!(request.isNull("width"))) {
 				builder.appendQueryParameter("width", request.getString("width"));
@@ -106,7 +106,7 @@ public final class ExAdManager {
 			
 			// The cache key is the full URL with its encoded query, so any parameter change, size
 			// included, gives a separate cache slot.
-			final String key = new StringBuilder(String.valueOf(url)).append("?").append(builder.build().getEncodedQuery()).toString();
+			final String key = url + "?" + builder.build().getEncodedQuery();
 			
 			// The key is hashed with md5 so it has a fixed length.
 			final String cacheKey = AdPlatform.getInstance().md5(key);
@@ -192,11 +192,10 @@ public final class ExAdManager {
 			};
 			
 			// Skip the request while an earlier failure for the same query is still fresh.
-			boolean sentRequest = false;
-			// Here sentRequest means the request was answered from the cache, not sent: when it is
-			// true the HTTP call is skipped and the caller gets 201.
+			boolean answeredFromCache = false;
+			// When it is true the HTTP call is skipped and the caller gets 201.
 			if(this.responseCache.containsKey(cacheKey)) {
-				ExAdCacheEntry entry = (ExAdCacheEntry)this.responseCache.get(cacheKey);
+				ExAdCacheEntry entry = this.responseCache.get(cacheKey);
 				Date currentTime = new Date();
 				if (!entry.received) {
 					if (entry.resultCode == 300) {
@@ -205,9 +204,9 @@ public final class ExAdManager {
 						// advance the index.
 						if (entry.time.getTime() < currentTime.getTime() - AdPlatformConfig.NETWORK_INTERVAL[entry.retryIndex] * 1000)
 						{
-							sentRequest = false;
+							answeredFromCache = false;
 						}else {
-							sentRequest = true;
+							answeredFromCache = true;
 							if (listener != null) {
 								listener.onFailedToReceiveAd(201);
 							}
@@ -219,7 +218,7 @@ public final class ExAdManager {
 						{
 							this.responseCache.remove(cacheKey);
 						}else {
-							sentRequest = true;
+							answeredFromCache = true;
 							if (listener != null) {
 								listener.onFailedToReceiveAd(201);
 							}
@@ -235,7 +234,7 @@ public final class ExAdManager {
 				}
 			}
 			
-			if(!sentRequest) {
+			if(!answeredFromCache) {
 				new HttpRequestTask(handler).request(url, builder, HttpRequestTask.HttpMethod.POST);
 			}
 

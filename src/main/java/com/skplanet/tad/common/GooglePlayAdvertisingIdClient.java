@@ -44,31 +44,30 @@ public class GooglePlayAdvertisingIdClient
 	            {
 	                throw exception;
 	            }
-	            IdServiceConnection idserviceconnection = new IdServiceConnection();
+	            IdServiceConnection connection = new IdServiceConnection();
 	            Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
 	            intent.setPackage("com.google.android.gms");
-	              // Flag 1 is Context.BIND_AUTO_CREATE, so the service is started if it is not
-	              // already running.
-	              boolean gpbound = context.bindService(intent, idserviceconnection, 1);
+	              // The service is started if it is not already running.
+	              boolean gpbound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 	              if(gpbound)
 	                try
 	                {
 		                  // takeBinder blocks with no timeout until onServiceConnected delivers
 		                  // the binder.
-		                  IdServiceProxy idserviceinterface = new IdServiceProxy(idserviceconnection.takeBinder());
+		                  IdServiceProxy idService = new IdServiceProxy(connection.takeBinder());
 		                  // The second value is the boolean the service returns to transaction 2,
 		                  // which is sent with the flag set to true.
-		                  return new AdvertisingIdInfo(idserviceinterface.getId(), idserviceinterface.setLimitAdTracking(true));
+		                  return new AdvertisingIdInfo(idService.getId(), idService.isLimitAdTrackingEnabled(true));
 	                }
-	                catch(Exception exception1)
+	                catch(Exception exception)
 	                {
-	                    throw exception1;
+	                    throw exception;
 	                }
 	                finally
 	                {
 	                   // Runs on success and on failure alike, so the binding never outlives this
 	                   // call.
-	                   context.unbindService(idserviceconnection);
+	                   context.unbindService(connection);
 	                }
 	            // Reached only when bindService returned false.
 	            throw new IOException("Google Play connection failed");
@@ -98,10 +97,10 @@ public class GooglePlayAdvertisingIdClient
 		        private final String advertisingId;
 		        private final boolean limitAdTracking;
 
-		        AdvertisingIdInfo(String s, boolean flag)
+		        AdvertisingIdInfo(String advertisingId, boolean limitAdTracking)
 		        {
-		            advertisingId = s;
-		            limitAdTracking = flag;
+		            this.advertisingId = advertisingId;
+		            this.limitAdTracking = limitAdTracking;
 		        }
 	    }
 
@@ -137,12 +136,12 @@ public class GooglePlayAdvertisingIdClient
 		            {
 		            	binderQueue.put(service);
 		            }
-		            catch(InterruptedException interruptedexception) { }
+		            catch(InterruptedException e) { }
 		        }
 
 
 		        @Override
-		        public void onServiceDisconnected(ComponentName componentname)
+		        public void onServiceDisconnected(ComponentName name)
 		        {
 		        }
 
@@ -155,23 +154,23 @@ public class GooglePlayAdvertisingIdClient
 		        public String getId()
 		            throws RemoteException
 		        {
-		            Parcel parcel = Parcel.obtain();
-		            Parcel parcel1 = Parcel.obtain();
+		            Parcel data = Parcel.obtain();
+		            Parcel reply = Parcel.obtain();
 		            try
 		            {
-		                parcel.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+		                data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
 		                // Transaction code 1 returns the ID string; the token written above has to
 		                // match the service's descriptor or the call is rejected.
-		                remote.transact(1, parcel, parcel1, 0);
+		                remote.transact(1, data, reply, 0);
 		                // Rethrows any exception the service wrote into the reply before the
 		                // result is read.
-		                parcel1.readException();
-		                return parcel1.readString();
+		                reply.readException();
+		                return reply.readString();
 		            }
 		            finally
 		            {
-		                parcel1.recycle();
-		                parcel.recycle();
+		                reply.recycle();
+		                data.recycle();
 		            }
 		        }
 
@@ -180,28 +179,28 @@ public class GooglePlayAdvertisingIdClient
 		         * Sends transaction 2 with the given flag and returns the
 		         * boolean the service replies with.
 		         */
-		        public boolean setLimitAdTracking(boolean optout)
+		        public boolean isLimitAdTrackingEnabled(boolean optout)
 			            throws RemoteException
 			    {
-			            Parcel parcel = Parcel.obtain();
-			            Parcel parcel1 = Parcel.obtain();
+			            Parcel data = Parcel.obtain();
+			            Parcel reply = Parcel.obtain();
 			            try
 			            {
-			                parcel.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+			                data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
 			                int limitoptout = 0;
 			                if(optout)
 			                	limitoptout = 1;
-			                parcel.writeInt(limitoptout);
+			                data.writeInt(limitoptout);
 
-			                remote.transact(2, parcel, parcel1, 0);
-			                parcel1.readException();
+			                remote.transact(2, data, reply, 0);
+			                reply.readException();
 			                // Any non-zero reply counts as true.
-			                return parcel1.readInt() != 0;
+			                return reply.readInt() != 0;
 			            }
 			            finally
 			            {
-			                parcel1.recycle();
-			                parcel.recycle();
+			                reply.recycle();
+			                data.recycle();
 			            }
 			        }
 			

@@ -12,13 +12,13 @@ import org.json.JSONObject;
  * Runs on the thread whose looper created it and reports one HTTP result for one cache key to the
  * request's listener.
  */
-public final class DynamicAdCache$1 extends Handler {
+public final class DynamicAdResponseHandler extends Handler {
 	
 	private final JSONObject request;
 	private final String key;
 	final DynamicAdCache cache;
 	
-	public DynamicAdCache$1 (DynamicAdCache cache, JSONObject request, String key) {
+	public DynamicAdResponseHandler (DynamicAdCache cache, JSONObject request, String key) {
 		this.cache = cache;
 		this.request = request;
 		this.key = key;
