@@ -277,7 +277,7 @@ public class ChatMessenger {
 		}.execute(null, null, null);
 	}
 	
-	public void setMyInfo(String str) {
+	public void setMyInfo(String info) {
 		if (!isDbReady) {
 			return;
 		}
@@ -285,7 +285,7 @@ public class ChatMessenger {
 		int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 		// Expected format is "id///nickname///sex///age". Too few cells throws
 		// ArrayIndexOutOfBoundsException, and a non-numeric age throws NumberFormatException.
-		String[] cell = str.split("///");
+		String[] cell = info.split("///");
 		this.userId = cell[0];
 		// Single quotes are doubled here and undoubled again by unescapeQuotes before binding.
 		this.nickname = cell[1].replace("'", "''");
@@ -416,11 +416,11 @@ public class ChatMessenger {
 				InputStream is = conn.getInputStream();
 
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
-				String resFile = br.readLine();
+				String response = br.readLine();
 				
 				// Delivered to the main thread because resultHandler was created there; it also
 				// writes the local rows for the photo.
-				resultHandler.sendMessage(resultHandler.obtainMessage(0, resFile));
+				resultHandler.sendMessage(resultHandler.obtainMessage(0, response));
 				
 				dos.close();
 				
@@ -465,14 +465,14 @@ public class ChatMessenger {
 		
 	}
 	
-	public void setTargetInfo(String str) {
+	public void setTargetInfo(String info) {
 		if (!isDbReady) {
 			return;
 		}
 		
 		int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 		// Same format as setMyInfo plus a distance cell: "id///nickname///sex///age///distance".
-		String[] cell = str.split("///");
+		String[] cell = info.split("///");
 		this.targetId = cell[0];
 		this.targetNickname = cell[1].replace("'", "''");
 		this.targetSex = (cell[2].equals("남") || cell[2].equals("M")) ? "M" : "F";
@@ -783,15 +783,15 @@ public class ChatMessenger {
 					
 					int leng = cursor.getCount();
 					
-					String targetId = "";
+					String targetIds = "";
 					if (leng > 0) {
 						for (int i=0; i<leng; i++){
 							if (!FriendManager.isFriend(cursor.getString(cursor.getColumnIndex("targetid")))) {
 								// Ids are joined with "///", for example "a///b///c".
-								if (targetId.length()<1) {
-									targetId += cursor.getString(cursor.getColumnIndex("targetid"));
+								if (targetIds.length()<1) {
+									targetIds += cursor.getString(cursor.getColumnIndex("targetid"));
 								} else {
-									targetId += "///"+cursor.getString(cursor.getColumnIndex("targetid"));
+									targetIds += "///"+cursor.getString(cursor.getColumnIndex("targetid"));
 								}
 							}
 							
@@ -811,7 +811,7 @@ public class ChatMessenger {
 					json.put("action", "chat");
 					json.put("actionType", "deleteAll");
 					json.put("userid", userId);
-					json.put("targetid", targetId);
+					json.put("targetid", targetIds);
 					
 					String jsonStr = json.toString();
 					jsonStr = Crypto.encode(new Crypto(cryptoKey).encrypt(jsonStr));

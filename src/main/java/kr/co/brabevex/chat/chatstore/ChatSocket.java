@@ -35,16 +35,16 @@ public class ChatSocket
 	
 	
 	
-	public static void setHandler(Handler handler2)
+	public static void setHandler(Handler handler)
 	{
-		ChatSocket.handler = handler2;
+		ChatSocket.handler = handler;
 	}
 
 	/**
 	 * Writes on a new thread so the caller is never blocked by network I/O; a failed write reports
 	 * what code 1 means, the disconnect.
 	 */
-	public static void send(final String tmessage)
+	public static void send(final String message)
 	{
 		new Thread()
 		{
@@ -54,7 +54,7 @@ public class ChatSocket
 				super.run();
 				try 
 				{					
-					outputStream.writeUTF(tmessage);
+					outputStream.writeUTF(message);
 				} catch (Exception e) 
 				{
 					if (handler!=null) 

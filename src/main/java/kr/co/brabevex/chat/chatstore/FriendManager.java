@@ -75,13 +75,13 @@ public class FriendManager
 			 dbHelper = new MemoDbHelper(context);
 			 database = dbHelper.getWritableDatabase();
 			 
-			 Cursor prev = database.rawQuery("SELECT * FROM friend;",null);
-			 int len1 = prev.getCount();
-			 prev.moveToFirst();
-			 for(int i = 0; i<len1; i++)
+			 Cursor cursor = database.rawQuery("SELECT * FROM friend;",null);
+			 int count = cursor.getCount();
+			 cursor.moveToFirst();
+			 for(int i = 0; i<count; i++)
 			 {
-				 String type = prev.getString(prev.getColumnIndex("type"));				 
-				 String targetid = prev.getString(prev.getColumnIndex("targetid"));
+				 String type = cursor.getString(cursor.getColumnIndex("type"));				 
+				 String targetid = cursor.getString(cursor.getColumnIndex("targetid"));
 				 
 				 // Rows whose type is neither value are ignored.
 				 if(type.equals("friend"))
@@ -92,9 +92,9 @@ public class FriendManager
 				 {
 					 blockList.add(targetid);
 				 }
-				 prev.moveToNext();
+				 cursor.moveToNext();
 			 }
-			 prev.close();
+			 cursor.close();
 			 database.close();
 				
 		} catch (Exception e) 

@@ -122,8 +122,8 @@ public class ChatActivity extends AdlibActivity {
 			ProgressDialog progress;
 
 			@Override
-			public void onLoadingCancelled(String containerView, View loadedImage) {
-				super.onLoadingCancelled(containerView, loadedImage);
+			public void onLoadingCancelled(String imageUri, View view) {
+				super.onLoadingCancelled(imageUri, view);
 				if (captureFile != null) {
 					captureFile.delete();
 					captureFile = null;
@@ -132,8 +132,8 @@ public class ChatActivity extends AdlibActivity {
 			}
 
 			@Override
-			public void onLoadingStarted(String containerView, View loadedImage) {
-				super.onLoadingStarted(containerView, loadedImage);
+			public void onLoadingStarted(String imageUri, View view) {
+				super.onLoadingStarted(imageUri, view);
 				progress = new ProgressDialog(context);
 				progress.setMessage("Loading..");
 				progress.setCancelable(false);
@@ -141,8 +141,8 @@ public class ChatActivity extends AdlibActivity {
 			}
 
 			@Override
-			public void onLoadingFailed(String containerView, View loadedImage, FailReason failReason) {
-				super.onLoadingFailed(containerView, loadedImage, failReason);
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				super.onLoadingFailed(imageUri, view, failReason);
 				if (captureFile != null) {
 					captureFile.delete();
 					captureFile = null;
@@ -151,9 +151,9 @@ public class ChatActivity extends AdlibActivity {
 			}
 
 			@Override
-			public void onLoadingComplete(String containerView, View loadedImage, Bitmap loadedBitmap) {
-				super.onLoadingComplete(containerView, loadedImage, loadedBitmap);
-				String cacheName = new HashCodeFileNameGenerator().generate(containerView);
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
+				super.onLoadingComplete(imageUri, view, loadedBitmap);
+				String cacheName = new HashCodeFileNameGenerator().generate(imageUri);
 				try {
 					// 파일에 비트맵 캐시 생성
 					File f = new File(context.getCacheDir(), cacheName);
@@ -162,7 +162,7 @@ public class ChatActivity extends AdlibActivity {
 					}
 					f.createNewFile();
 					loadedBitmap = ImageUtils.applyOrientation(loadedBitmap,
-							ImageUtils.getOrientation(new File(Uri.parse(containerView).getPath())));
+							ImageUtils.getOrientation(new File(Uri.parse(imageUri).getPath())));
 					FileOutputStream out = new FileOutputStream(f);
 					loadedBitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
 					out.close();
@@ -382,8 +382,7 @@ public class ChatActivity extends AdlibActivity {
 		sendTextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				View v2 = findViewById(R.id.edit_text_out);
-				String msg = ((TextView) v2).getText().toString();
+				String msg = ((TextView) findViewById(R.id.edit_text_out)).getText().toString();
 				if (msg.length() > 0) {
 					sendMessage("t:::" + msg);
 				}
@@ -769,10 +768,10 @@ public class ChatActivity extends AdlibActivity {
 		public void run() {
 			String responseMsg;
 			try {
-				HttpClient httpParent = new DefaultHttpClient();
+				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost post = new HttpPost(url);
 				post.setEntity(new UrlEncodedFormEntity(postParams));
-				HttpResponse response = httpParent.execute(post);
+				HttpResponse response = httpClient.execute(post);
 				BufferedReader bufreader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				responseMsg = bufreader.readLine();
 				bufreader.close();
@@ -790,9 +789,9 @@ public class ChatActivity extends AdlibActivity {
 	Handler messageHandler = new Handler() {
 		@Override
 		@SuppressLint("MissingPermission")
-		public void handleMessage(Message adapterMessage) {
-			if (adapterMessage.what == 0) {
-				String[] message = ((String) adapterMessage.obj).split(":::");
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				String[] message = ((String) msg.obj).split(":::");
 				if (message[0].equals("T")) {
 					messages.add(new ChatMessage(0, "나: " + message[1], "", myGender));
 					adapter.notifyDataSetChanged();
@@ -852,14 +851,14 @@ public class ChatActivity extends AdlibActivity {
 						}
 					}
 				}
-			} else if (adapterMessage.what == 1) {
-				String msg = (String) adapterMessage.obj;
-				Toast.makeText(ChatActivity.this, msg, Toast.LENGTH_SHORT).show();
+			} else if (msg.what == 1) {
+				String text = (String) msg.obj;
+				Toast.makeText(ChatActivity.this, text, Toast.LENGTH_SHORT).show();
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-			} else if (adapterMessage.what == 2) {
-				String result = adapterMessage.obj.toString();
+			} else if (msg.what == 2) {
+				String result = msg.obj.toString();
 				try {
 					JSONObject obj = new JSONObject(result);
 					if (obj.getString("result").equals("success")) {
@@ -869,8 +868,8 @@ public class ChatActivity extends AdlibActivity {
 					}
 				} catch (Exception e) {
 				}
-			} else if (adapterMessage.what == 3) {
-				int progress = Integer.parseInt((String) adapterMessage.obj);
+			} else if (msg.what == 3) {
+				int progress = Integer.parseInt((String) msg.obj);
 				progressDialog.setProgress(progress);
 				if (progress >= 100) {
 					if (progressDialog.isShowing()) {

@@ -62,8 +62,8 @@ public class ChatEnterActivity extends BaseActivity {
 
 
 	@Override
-	public void onCreate(Bundle onSavedInstanceState) {
-		super.onCreate(onSavedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		DeviceUtils.setSecureFlag(this);
 		setContentView(R.layout.activity_chat_enter);
 		settings = UserPrefs.getInstance(context);
@@ -157,7 +157,7 @@ public class ChatEnterActivity extends BaseActivity {
 					else if(ChatSocket.status.equals("noe")) msg="일시적으로 이용이 제한되었습니다."+"("+ChatSocket.restrictedUntil+"까지)";
 					else return;
 				}
-				Toast.makeText(context, msg, 0).show();
+				Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -209,15 +209,15 @@ public class ChatEnterActivity extends BaseActivity {
 			}
 			// Only MSG, MAX and what==9 messages reach this point. Each shows a toast and
 			// re-enables the enter button after a failed entry.
-			Toast.makeText(context, message, 0).show();
+			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 			enterButton.setClickable(true);
 		}
 	};
 
 	public class SendThread extends Thread {
 		String message;
-		SendThread(String inputs) {
-			message = inputs;
+		SendThread(String message) {
+			this.message = message;
 		}
 		@Override
 		public void run() {

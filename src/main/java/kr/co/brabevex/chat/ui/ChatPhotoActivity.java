@@ -46,9 +46,9 @@ public class ChatPhotoActivity extends Activity {
             //전송 완료 후에 백그라운드 스레드에서 전송된 이미지를
             //이미지뷰의 Drawable로 셋팅한다
             if(msg.what==0){
-                Bitmap photoss= (Bitmap) msg.obj;
+                Bitmap photo= (Bitmap) msg.obj;
                 // onPause drops the view when the screen is left before the picture arrives
-                if(photoView!=null)photoView.setImageBitmap(photoss);
+                if(photoView!=null)photoView.setImageBitmap(photo);
                 //전송 실패 메세지 처리
             }else if(msg.what==1){
                 String message = (String)msg.obj;
