@@ -87,7 +87,7 @@ public class AroundActivity extends BaseActivity {
 	}
 
 	/**
-	 * Asks the server (action around) for the users near the phone, in the style of profile/task.
+	 * Asks the server (action around) for the users near the phone.
 	 */
 	class AroundTask extends SessionTask {
 		AroundTask() {

@@ -87,8 +87,8 @@ public class MessageActivity extends Activity {
 	String sessionToken = "";
 	String userId = "";
 	String userName = "";
-	String userProfileImage = "";
-	int userType = 0;
+	String userGender = "";
+	int userAge = 0;
 
 	String chatKey = ""; // 내 정보 Key
 
@@ -246,8 +246,8 @@ public class MessageActivity extends Activity {
 			}
 		});
 
-		AlertDialog ad1 = ab.create();
-		ad1.show();
+		AlertDialog reportDialog = ab.create();
+		reportDialog.show();
 
 		((View) v.getParent()).setPadding(0, 0, 0, 0);
 	}
@@ -307,11 +307,10 @@ public class MessageActivity extends Activity {
 		sessionToken = session.getToken();
 		userId = session.getUserId();
 		userName = session.getNickname();
-		userProfileImage = session.getSex();
-		userType = session.getAge();
-		// chatKey joins this user's fields with the same "///" separator used by targetInfo. The
-		// third field takes its value from getSex().
-		chatKey = userId + "///" + userName + "///" + userProfileImage + "///" + userType;
+		userGender = session.getSex();
+		userAge = session.getAge();
+		// chatKey joins this user's fields with the same "///" separator used by targetInfo.
+		chatKey = userId + "///" + userName + "///" + userGender + "///" + userAge;
 
 		/*
 		 * 내부 DB 셋팅
@@ -581,7 +580,7 @@ public class MessageActivity extends Activity {
 				if (t.isSuccess()) {
 					adapter.setPhotoVisible(t.getPhotoYN());
 					adapter.setProfileVisible(t.getPhotoConfirmYN());
-					adapter.setUserKey(t.getPhotoDate());
+					adapter.setPhotoDate(t.getPhotoDate());
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -700,9 +699,9 @@ public class MessageActivity extends Activity {
 								formatted = "전송중..";
 							}
 							if (msgType.equals("photo")) {
-								messages.add(new ChatMessage(3, userProfileImage, msgText, formatted));
+								messages.add(new ChatMessage(3, userGender, msgText, formatted));
 							} else {
-								messages.add(new ChatMessage(1, userProfileImage, msgText, formatted));
+								messages.add(new ChatMessage(1, userGender, msgText, formatted));
 							}
 						} else { // 상대방이 쓴쪽지 일때
 							if (msgType.equals("photo")) {
@@ -748,7 +747,7 @@ public class MessageActivity extends Activity {
 
 		private String photoVisible = "N";
 		private String profileVisible = "N";
-		private String userKey = "";
+		private String photoDate = "";
 		private ImageLoader imageLoader;
 		private DisplayImageOptions displayOptions;
 
@@ -807,8 +806,8 @@ public class MessageActivity extends Activity {
 		/*
 		 * 상대방 프로필 사진 날짜 셋팅
 		 */
-		public void setUserKey(String userKeyStr) {
-			userKey = userKeyStr;
+		public void setPhotoDate(String date) {
+			photoDate = date;
 		}
 
 		@Override
@@ -884,7 +883,7 @@ public class MessageActivity extends Activity {
 				if (photoVisible.equals("Y")) {
 					if (profileVisible.equals("Y")) {
 						PhotoInfo pi = new PhotoInfo();
-						pi.buildPhotoUrl(Integer.toString(targetUserId), userKey);
+						pi.buildPhotoUrl(Integer.toString(targetUserId), photoDate);
 						final String url = pi.photoUrl;
 						imageLoader.displayImage(url + "&type=thumbNail", profile, displayOptions, new SimpleImageLoadingListener() {
 							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -947,8 +946,8 @@ public class MessageActivity extends Activity {
 		String content;
 		String date;
 
-		ChatMessage(int num, String gen, String msg, String day) {
-			viewType = num;
+		ChatMessage(int type, String gen, String msg, String day) {
+			viewType = type;
 			gender = gen;
 			content = msg;
 			date = day;

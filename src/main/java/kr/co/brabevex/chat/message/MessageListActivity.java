@@ -100,16 +100,16 @@ public class MessageListActivity extends BaseActivity {
                 String title = "모두삭제";
                 String content = "모든 쪽지를 삭제하시겠습니까?\n쪽지를 삭제하면 상대방에게도 삭제됩니다.";
 
-                View v1 = View.inflate(context, R.layout.popup_alert, null);
-                TextView tvTitle = (TextView) v1.findViewById(R.id.popup_title);
-                TextView tvContent = (TextView) v1.findViewById(R.id.popup_content);
+                View dialogView = View.inflate(context, R.layout.popup_alert, null);
+                TextView tvTitle = (TextView) dialogView.findViewById(R.id.popup_title);
+                TextView tvContent = (TextView) dialogView.findViewById(R.id.popup_content);
                 tvTitle.setText(title);
                 tvContent.setText(content);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                        .setView(v1)
+                        .setView(dialogView)
                         .setPositiveButton("확인", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Runs the delete call and then refreshes at once, so the list
                                 // shows whatever is stored locally when the call returns.
                                 new ChatMessenger(context, session.getToken()).deleteNonFriendChats(session.getUserId());
@@ -121,7 +121,7 @@ public class MessageListActivity extends BaseActivity {
                 AlertDialog alert = builder.create();
                 alert.show();
 
-                ((View) v1.getParent()).setPadding(0, 0, 0, 0);
+                ((View) dialogView.getParent()).setPadding(0, 0, 0, 0);
             }
         });
 
@@ -131,16 +131,16 @@ public class MessageListActivity extends BaseActivity {
                 String title = "모두읽음";
                 String content = "모든 쪽지를 읽음처리 하시겠습니까?";
 
-                View v1 = View.inflate(context, R.layout.popup_alert, null);
-                TextView tvTitle = (TextView) v1.findViewById(R.id.popup_title);
-                TextView tvContent = (TextView) v1.findViewById(R.id.popup_content);
+                View dialogView = View.inflate(context, R.layout.popup_alert, null);
+                TextView tvTitle = (TextView) dialogView.findViewById(R.id.popup_title);
+                TextView tvContent = (TextView) dialogView.findViewById(R.id.popup_content);
                 tvTitle.setText(title);
                 tvContent.setText(content);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                        .setView(v1)
+                        .setView(dialogView)
                         .setPositiveButton("확인", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 new ChatMessenger(context, session.getToken()).markAllRead();
                                 refreshList();
                             }
@@ -150,7 +150,7 @@ public class MessageListActivity extends BaseActivity {
                 AlertDialog alert = builder.create();
                 alert.show();
 
-                ((View) v1.getParent()).setPadding(0, 0, 0, 0);
+                ((View) dialogView.getParent()).setPadding(0, 0, 0, 0);
             }
         });
 
@@ -185,11 +185,11 @@ public class MessageListActivity extends BaseActivity {
 
                     // Fields are joined with "///", so a nickname or value holding that separator
                     // shifts the parts for the reader.
-                    String targetInfo = selectedChat.messageId + "///"
-                            + selectedChat.senderName + "///"
-                            + selectedChat.content + "///"
-                            + DeviceUtils.ageFromBirthYear(selectedChat.type) + "///"
-                            + selectedChat.imageUrl;
+                    String targetInfo = selectedChat.targetId + "///"
+                            + selectedChat.nickname + "///"
+                            + selectedChat.gender + "///"
+                            + DeviceUtils.ageFromBirthYear(selectedChat.birthYear) + "///"
+                            + selectedChat.distance;
 
                     Intent intent = new Intent(context, MessageActivity.class);
                     intent.putExtra("targetInfo", targetInfo);
@@ -229,7 +229,7 @@ public class MessageListActivity extends BaseActivity {
 			String targetId = c.getString(c.getColumnIndex("targetid"));
 			String targetNickname = c.getString(c.getColumnIndex("targetNickname"));
             String targetGender = c.getString(c.getColumnIndex("targetSex"));
-            int targetAge = c.getInt(c.getColumnIndex("targetBirthYear"));
+            int targetBirthYear = c.getInt(c.getColumnIndex("targetBirthYear"));
 			String distance = c.getString(c.getColumnIndex("distance"));
 			int unConfirmCnt = c.getInt(c.getColumnIndex("unConfirmCnt"));
 			String msg = c.getString(c.getColumnIndex("msg"));
@@ -247,15 +247,13 @@ public class MessageListActivity extends BaseActivity {
                 item = new MessageListItem();
             }
             
-            item.messageId = targetId;
-            item.senderName = targetNickname;
-            // The item fields are reused for other meanings: content holds the gender, type the
-            // birth year, imageUrl the distance, title the last message.
-            item.content = targetGender;
-            item.type = targetAge;
-            item.imageUrl = distance;
+            item.targetId = targetId;
+            item.nickname = targetNickname;
+            item.gender = targetGender;
+            item.birthYear = targetBirthYear;
+            item.distance = distance;
             item.unreadCount = unConfirmCnt;
-            item.title = msg;
+            item.lastMessage = msg;
             item.sentTime = regDate;
 
             if (index == -1) {

@@ -116,8 +116,8 @@ public class ProfileActivity extends Activity {
 
 				// The cached file's name is derived from the image URI, so picking the same image
 				// again overwrites the same cache file.
-				HashCodeFileNameGenerator encryptor = new HashCodeFileNameGenerator();
-				String filename = encryptor.generate(imageUri);
+				HashCodeFileNameGenerator namer = new HashCodeFileNameGenerator();
+				String filename = namer.generate(imageUri);
 
 				try {
 					File destination = new File(context.getCacheDir(), filename);
@@ -344,7 +344,7 @@ public class ProfileActivity extends Activity {
 		if(settings.getSex().equals("남")) sexGroup.check(R.id.sex_m_rb);
 		else if(settings.getSex().equals("여")) sexGroup.check(R.id.sex_f_rb);
 		// spinner position 1 corresponds to age 20
-		int offset = settings.getAge() - 20 + 1;
+		int offset = settings.getAge() - minAge + 1;
 		if(offset >= ageAdapter.getCount() || offset < 0) offset = 0;
 		ageSpinner.setSelection(offset);
 		introEdit.setText(settings.getIntro());

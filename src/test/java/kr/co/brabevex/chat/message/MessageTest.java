@@ -80,8 +80,8 @@ public class MessageTest {
 		ListView lv = (ListView) list.findViewById(R.id.message_list_lv);
 		poll(() -> lv.getAdapter().getCount() == 3 && ((MessageListItem) lv.getItemAtPosition(1)).unreadCount == 2);
 		MessageListItem top = (MessageListItem) lv.getItemAtPosition(1);
-		assertEquals("영희 2 뭐해?", top.senderName + " " + top.unreadCount + " " + top.title);
-		poll(() -> top.selected && ((MessageListItem) lv.getItemAtPosition(2)).selected); // photo checks done
+		assertEquals("영희 2 뭐해?", top.nickname + " " + top.unreadCount + " " + top.lastMessage);
+		poll(() -> top.photoChecked && ((MessageListItem) lv.getItemAtPosition(2)).photoChecked); // photo checks done
 		View row = lv.getAdapter().getView(2, null, lv), his = row.findViewById(R.id.photo_iv);
 		poll(his::hasOnClickListeners); // his photo loaded: a tap opens it
 		lv.getAdapter().getView(1, row, lv); // the row reused for hers

@@ -122,16 +122,15 @@ public class MessageListAdapter extends BaseAdapter {
 		holder.photo.setVisibility(View.VISIBLE);
 		holder.photoCheck.setVisibility(View.GONE);
 		
-		// content holds the gender code: "M" is male, anything else shows as female. A null
-		// content throws.
-		if (item.content.equals("M")) {
+		// gender "M" is male, anything else shows as female. A null gender throws.
+		if (item.gender.equals("M")) {
 			holder.photo.setImageResource(R.drawable.avatar_m);
 			holder.nickname.setTextColor(Color.parseColor("#6699FF"));
-			holder.profile.setText(String.format("남%s세", DeviceUtils.ageFromBirthYear(item.type)));
+			holder.profile.setText(String.format("남%s세", DeviceUtils.ageFromBirthYear(item.birthYear)));
 		} else {
 			holder.photo.setImageResource(R.drawable.avatar_f);
 			holder.nickname.setTextColor(Color.parseColor("#FF66FF"));
-			holder.profile.setText(String.format("여%s세", DeviceUtils.ageFromBirthYear(item.type)));
+			holder.profile.setText(String.format("여%s세", DeviceUtils.ageFromBirthYear(item.birthYear)));
 		}
 
 		// A recycled row may still be loading an earlier image; cancelling stops it landing on
@@ -141,15 +140,15 @@ public class MessageListAdapter extends BaseAdapter {
 		}
 		holder.photo.setOnClickListener(null);
 		
-		// selected means the photo check has finished; until then every bind starts a new
+		// photoChecked means the photo check has finished; until then every bind starts a new
 		// PhotoCheckTask, so one item can start several before the first returns.
-		if (item.selected) {
-			// readFlag "Y" with pinFlag "Y" loads the thumbnail; "Y" with anything else shows the
-			// placeholder text; otherwise the default avatar stays.
-			if (item.readFlag.equals("Y")) {
-				if (item.pinFlag.equals("Y")) {
+		if (item.photoChecked) {
+			// photoYN "Y" with photoConfirmYN "Y" loads the thumbnail; "Y" with anything else shows
+			// the placeholder text; otherwise the default avatar stays.
+			if (item.photoYN.equals("Y")) {
+				if (item.photoConfirmYN.equals("Y")) {
 					PhotoInfo photoInfo = new PhotoInfo();
-					photoInfo.buildPhotoUrl(item.messageId, item.status);
+					photoInfo.buildPhotoUrl(item.targetId, item.photoDate);
 					
 					final String photoUrl = photoInfo.photoUrl;
 					
@@ -176,14 +175,14 @@ public class MessageListAdapter extends BaseAdapter {
 				}
 			}
 		} else {
-			new PhotoCheckTask(context, item.messageId, new Callback<PhotoCheckTask>() {
+			new PhotoCheckTask(context, item.targetId, new Callback<PhotoCheckTask>() {
 				@Override
 				public void accept(PhotoCheckTask c) {
 					if (c.isSuccess()) {
-						item.selected = true;
-						item.readFlag = c.getPhotoYN();
-						item.pinFlag = c.getPhotoConfirmYN();
-						item.status = c.getPhotoDate();
+						item.photoChecked = true;
+						item.photoYN = c.getPhotoYN();
+						item.photoConfirmYN = c.getPhotoConfirmYN();
+						item.photoDate = c.getPhotoDate();
 						
 						// Triggers a rebind that takes the selected branch; the check is not run
 						// again for this item.
@@ -203,16 +202,16 @@ public class MessageListAdapter extends BaseAdapter {
 			holder.messageLayout.setBackgroundResource(R.drawable.chat_item_bg_on);
 		}
 		
-		holder.nickname.setText(item.senderName);
-		holder.distance.setText(item.imageUrl);
+		holder.nickname.setText(item.nickname);
+		holder.distance.setText(item.distance);
 
         // Blocked status wins over friend status when both hold.
-        if (FriendManager.isBlocked(item.messageId)) {
+        if (FriendManager.isBlocked(item.targetId)) {
             holder.friendBadge.setVisibility(View.VISIBLE);
             holder.friendBadge.setTextColor(Color.parseColor("#FF0000"));
             holder.friendBadge.setText("※차단");
         } else {
-            if (FriendManager.isFriend(item.messageId)) {
+            if (FriendManager.isFriend(item.targetId)) {
                 holder.friendBadge.setVisibility(View.VISIBLE);
                 holder.friendBadge.setTextColor(Color.parseColor("#FF6600"));
                 holder.friendBadge.setText("♥친구");
@@ -226,7 +225,7 @@ public class MessageListAdapter extends BaseAdapter {
 		String formattedTime = timeFormatter.formatElapsed();
 		holder.regDate.setText(formattedTime);
 		// Newlines are flattened so the preview stays on one line.
-		holder.content.setText(item.title.replace("\n", " "));
+		holder.content.setText(item.lastMessage.replace("\n", " "));
 		
 		return convertView;
 	}

@@ -58,7 +58,7 @@ public class MessageSendDialogs {
      * ChatConfig.messagePoint and the current points from ChatSocket.point.
      */
     public static void showSendPopup(final Context context, final String otherName,
-            final String chatType, final String roomKey, final String myInfo,
+            final String chatType, final String token, final String myInfo,
             final String targetInfo) {
         final View dialogView = View.inflate(context, R.layout.popup_send, null);
 
@@ -86,7 +86,7 @@ public class MessageSendDialogs {
                         if (messageContent.isEmpty()) {
                             Toast.makeText(context, "\uBA54\uC138\uC9C0\uB97C \uC785\uB825\uD574\uC8FC\uC138\uC694.", Toast.LENGTH_SHORT).show();
                         } else if (ChatSocket.status.equals("ok")) {
-                            sendMessage(context, messageContent, roomKey, myInfo, targetInfo,
+                            sendMessage(context, messageContent, token, myInfo, targetInfo,
                                     chatType);
                         } else if (ChatSocket.status.equals("noe")) {
                             Toast.makeText(context, "\uC77C\uC2DC\uC801\uC73C\uB85C \uC774\uC6A9\uC774 \uC81C\uD55C\uB418\uC5C8\uC2B5\uB2C8\uB2E4.(" + ChatSocket.restrictedUntil + "\uAE4C\uC9C0)", Toast.LENGTH_SHORT).show();
@@ -109,10 +109,10 @@ public class MessageSendDialogs {
     public static void showSendWithReportPopup(final Context context,
             final String otherName,
             final String chatType,
-            final String roomKey,
+            final String token,
             final String myInfo,
             final String targetInfo,
-            final String memberKey) {
+            final String postInfo) {
         View dialogView = View.inflate(context, R.layout.popup_send_with_report,
                 null);
 
@@ -183,22 +183,22 @@ public class MessageSendDialogs {
                             // Read at tap time, so the send button follows whichever tab was
                             // selected last, not the mode the popup opened in.
                             if (!reportMode) {
-                                sendMessage(context, messageContent, roomKey, myInfo, targetInfo,
+                                sendMessage(context, messageContent, token, myInfo, targetInfo,
                                         chatType);
                             } else {
                                 // The report goes to the part of the target info before the first "///".
-                                String tmpOtherKey = targetInfo.split("///")[0];
+                                String targetId = targetInfo.split("///")[0];
 
                                 // Any chatType other than "Talk" or "Market" sends nothing in
                                 // report mode and shows no message.
                                 if (chatType.equals("Talk")) {
-                                    // A report is sent straight through the task with memberKey,
+                                    // A report is sent straight through the task with postInfo,
                                     // so it skips the pattern and 500-character checks in
                                     // sendMessage.
-                                    new TalkSendTask(context, tmpOtherKey, memberKey,
+                                    new TalkSendTask(context, targetId, postInfo,
                                             messageContent, null).execute(null, null, null);
                                 } else if (chatType.equals("Market")) {
-                                    new MarketSendTask(context, tmpOtherKey, memberKey,
+                                    new MarketSendTask(context, targetId, postInfo,
                                             messageContent, null).execute(null, null, null);
                                 }
                             }
@@ -221,7 +221,7 @@ public class MessageSendDialogs {
      * toast and sends nothing.
      */
     private static void sendMessage(Context context, String messageContent,
-            String roomKey, String myInfo, String targetInfo, String chatType) {
+            String token, String myInfo, String targetInfo, String chatType) {
         String trimmedContent = messageContent.trim();
         // Saved before validation, so text that is rejected still fills the field the next time a
         // popup opens.
@@ -234,7 +234,7 @@ public class MessageSendDialogs {
         } else if (trimmedContent.length() > 500) {
             Toast.makeText(context, "\uCABD\uC9C0\uB294 500\uC790 \uC774\uB0B4\uB85C \uC4F8 \uC218 \uC788\uC2B5\uB2C8\uB2E4.", Toast.LENGTH_SHORT).show();
         } else {
-            ChatMessenger chatMessenger = new ChatMessenger(context, roomKey);
+            ChatMessenger chatMessenger = new ChatMessenger(context, token);
             chatMessenger.setMyInfo(myInfo);
             chatMessenger.setTargetInfo(targetInfo);
             chatMessenger.setMessageContent(chatType, trimmedContent);

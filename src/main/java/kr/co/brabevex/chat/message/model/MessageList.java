@@ -6,10 +6,10 @@ import java.util.Iterator;
 
 public class MessageList extends ArrayList<MessageListItem> {
 
-    public int indexOfId(String messageId) {
+    public int indexOfId(String targetId) {
         for (int i = 0; i < size(); i++) {
-            // Throws if an item's messageId is null; a null argument simply matches nothing.
-            if (get(i).messageId.equals(messageId)) {
+            // Throws if an item's targetId is null; a null argument simply matches nothing.
+            if (get(i).targetId.equals(targetId)) {
                 return i;
             }
         }
@@ -35,7 +35,7 @@ public class MessageList extends ArrayList<MessageListItem> {
             while (iterator.hasNext()) {
                 item = iterator.next();
 
-                if (!ids.contains(item.messageId)) {
+                if (!ids.contains(item.targetId)) {
                     iterator.remove();
                 }
             }

@@ -22,18 +22,18 @@ public class MessageListItem implements Parcelable, Comparable {
         }
     };
 
-    public String messageId;
-    public String senderName;
-    public String content;
-    public int type;
-    public String imageUrl;
+    public String targetId;
+    public String nickname;
+    public String gender;
+    public int birthYear;
+    public String distance;
     public int unreadCount;
-    public String title;
+    public String lastMessage;
     public String sentTime;
-    public boolean selected = false;
-    public String readFlag;
-    public String pinFlag;
-    public String status;
+    public boolean photoChecked = false;
+    public String photoYN;
+    public String photoConfirmYN;
+    public String photoDate;
 
     public MessageListItem() {
         reset();
@@ -72,19 +72,19 @@ public class MessageListItem implements Parcelable, Comparable {
     }
 
     public void reset() {
-        messageId = "";
-        senderName = "";
-        content = "";
-        type = 0;
-        imageUrl = "";
+        targetId = "";
+        nickname = "";
+        gender = "";
+        birthYear = 0;
+        distance = "";
         unreadCount = 0;
-        title = "";
+        lastMessage = "";
         sentTime = "";
-        selected = false;
-        // readFlag and pinFlag default to "N".
-        readFlag = "N";
-        pinFlag = "N";
-        status = "";
+        photoChecked = false;
+        // photoYN and photoConfirmYN default to "N".
+        photoYN = "N";
+        photoConfirmYN = "N";
+        photoDate = "";
     }
 
     @Override
@@ -99,17 +99,17 @@ public class MessageListItem implements Parcelable, Comparable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(messageId);
-        dest.writeString(senderName);
-        dest.writeString(content);
-        dest.writeInt(type);
-        dest.writeString(imageUrl);
+        dest.writeString(targetId);
+        dest.writeString(nickname);
+        dest.writeString(gender);
+        dest.writeInt(birthYear);
+        dest.writeString(distance);
         dest.writeInt(unreadCount);
-        dest.writeString(title);
+        dest.writeString(lastMessage);
         dest.writeString(sentTime);
-        dest.writeString(readFlag);
-        dest.writeString(pinFlag);
-        dest.writeString(status);
+        dest.writeString(photoYN);
+        dest.writeString(photoConfirmYN);
+        dest.writeString(photoDate);
     }
 
     /**
@@ -117,16 +117,16 @@ public class MessageListItem implements Parcelable, Comparable {
      * field gets the wrong data.
      */
     public void readFromParcel(Parcel source) {
-        messageId = source.readString();
-        senderName = source.readString();
-        content = source.readString();
-        type = source.readInt();
-        imageUrl = source.readString();
+        targetId = source.readString();
+        nickname = source.readString();
+        gender = source.readString();
+        birthYear = source.readInt();
+        distance = source.readString();
         unreadCount = source.readInt();
-        title = source.readString();
+        lastMessage = source.readString();
         sentTime = source.readString();
-        readFlag = source.readString();
-        pinFlag = source.readString();
-        status = source.readString();
+        photoYN = source.readString();
+        photoConfirmYN = source.readString();
+        photoDate = source.readString();
     }
 }

@@ -14,11 +14,11 @@ public class PhotoInfo {
 	 * Overwrites photoName and photoUrl and clears hasNewPhoto, so an upload will not follow this
 	 * call.
 	 */
-	public void buildPhotoUrl(String photoName, String photoDate) {
+	public void buildPhotoUrl(String userId, String photoDate) {
 		this.hasNewPhoto = false;
 		// Newlines are stripped because Base64.DEFAULT wraps its output, which would break the
 		// URL.
-		this.photoName = Base64.encodeToString(photoName.getBytes(), Base64.DEFAULT).replace("\n", "");
+		this.photoName = Base64.encodeToString(userId.getBytes(), Base64.DEFAULT).replace("\n", "");
 		this.photoUrl = ChatConfig.profileImageUrl+this.photoName+"&photoDate="+photoDate;
 	}
 

@@ -47,9 +47,8 @@ public class SexCheckTask extends AsyncTask<Object, Object, String> {
 			json.put("action", "sexCheck");
 			json.put("userid", this.session.getUserId());
 			
-			String json_str = json.toString();
 			Crypto c = new Crypto(this.session.getToken());
-			String v = Crypto.encode(c.encrypt(json_str));
+			String v = Crypto.encode(c.encrypt(json.toString()));
 
 			MultipartUploader connector = new MultipartUploader(context);
 			connector.setUrl(ChatConfig.chatUrl);
