@@ -49,7 +49,7 @@ public class MarketActivity extends BaseActivity {
 	 * Offset of the next page to request. 0 means a fresh load; after each successful load it is
 	 * taken from the adapter's offset.
 	 */
-	private int page = 0;
+	private int offset = 0;
 
 	
 	
@@ -74,11 +74,11 @@ public class MarketActivity extends BaseActivity {
 		allButton = (Button) findViewById(R.id.category_all_btn);
 		allButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Each category change restarts from the first page so the task replaces rather
 				// than appends.
 				category = "all";
-				page = 0;
+				offset = 0;
 
 				loadPosts();
 				selectCategory(category, true);
@@ -119,7 +119,7 @@ public class MarketActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					category = categoryKey;
-					page = 0;
+					offset = 0;
 					
 					loadPosts();
 					selectCategory(category, true);
@@ -151,7 +151,7 @@ public class MarketActivity extends BaseActivity {
 		// page.
 		headerText.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				loadPosts();
 			}
 		});
@@ -161,7 +161,7 @@ public class MarketActivity extends BaseActivity {
 
 		footerButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				loadPosts();
 			}
 		});
@@ -176,7 +176,7 @@ public class MarketActivity extends BaseActivity {
 		// Must be set before the first loadPosts, because the footer visibility test compares the
 		// result count against pageSize.
 		pageSize = ChatConfig.marketPageSize;
-		page = 0;
+		offset = 0;
 
 		loadPosts();
 		selectCategory(category, false);
@@ -194,13 +194,13 @@ public class MarketActivity extends BaseActivity {
 				adapter.notifyDataSetChanged();
 
 				// Only a fresh load jumps back to the top; loading more keeps the scroll position.
-				if (page == 0) {
+				if (offset == 0) {
 					listView.setSelection(0);
 					listView.smoothScrollToPosition(0);
 				}
 
 				// The next request continues from wherever the adapter says its items end.
-				page = adapter.getOffset();
+				offset = adapter.getOffset();
 
 				if (adapter.getCount() == 0) {
 					headerText.setVisibility(View.VISIBLE);
@@ -229,18 +229,18 @@ public class MarketActivity extends BaseActivity {
 	 */
 	private void loadPosts() {
 		MarketListTask task = new MarketListTask(context, adapter.getItems(),
-				category, pageSize, page, loadCallback);
+				category, pageSize, offset, loadCallback);
 		task.execute(null, null, null);
 	}
 
 	/* 카테고리 버튼관련 */
 	@SuppressWarnings("deprecation")
-	public void selectCategory(String temp_category, Boolean bool) {
+	public void selectCategory(String selected, Boolean save) {
 
-		if (bool)
-			userSession.setMarketCategory(temp_category);
+		if (save)
+			userSession.setMarketCategory(selected);
 
-		if (temp_category.equals("all")) {
+		if (selected.equals("all")) {
 			allButton.setTextColor(getResources().getColor(android.R.color.white));
 			allButton.setBackgroundResource(R.drawable.market_category_left_on);
 		} else {
@@ -258,7 +258,7 @@ public class MarketActivity extends BaseActivity {
 		for (Map.Entry<String, Button> entry : categoryButtons.entrySet()) {
 			String categoryKey = entry.getKey();
 			Button btn = entry.getValue();
-			if (categoryKey.equals(temp_category)) {
+			if (categoryKey.equals(selected)) {
 				btn.setTextColor(getResources().getColor(android.R.color.white));
 				btn.setBackgroundColor(getResources().getColor(R.color.lightOrange));
 			} else {
@@ -281,7 +281,7 @@ public class MarketActivity extends BaseActivity {
 				category = "all";
 			}
 
-			page = 0;
+			offset = 0;
 			loadPosts();
 			selectCategory(category, true);
 		}

@@ -179,7 +179,7 @@ public class MarketWriteActivity extends Activity {
 			
 			btn.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					category = categoryKey;
 					updateCategoryRadios();
 				}
@@ -255,23 +255,23 @@ public class MarketWriteActivity extends Activity {
 					jo.put("latitude", ChatConfig.latitude);
 					jo.put("longitude", ChatConfig.longitude);
 
-					String jsonMassage = jo.toString();
+					String jsonMessage = jo.toString();
 
 					Crypto c = new Crypto(userKey);
-					String cryptoStr = Crypto.encode(c.encrypt(jsonMassage));
+					String cryptoStr = Crypto.encode(c.encrypt(jsonMessage));
 					// The payload travels in the query string as v, the encrypted JSON, and t, the
 					// user id. The same URL is used with or without an image.
-					String data = serverUrl + "?v=" + cryptoStr + "&t=" + userId;
+					String requestUrl = serverUrl + "?v=" + cryptoStr + "&t=" + userId;
 					
 					
 					// With an image, a multipart upload is sent. Without one, a plain POST is
 					// sent. Both report back through the handler with what = 0.
 					if (attachedImagePath != null) {
-						ImageUploadThread t = new ImageUploadThread(data,
+						ImageUploadThread t = new ImageUploadThread(requestUrl,
 								attachedImagePath);
 						t.start();
 					} else {
-						HttpRequestThread t = new HttpRequestThread(data, 0);
+						HttpRequestThread t = new HttpRequestThread(requestUrl, 0);
 						t.start();
 					}
 
@@ -333,11 +333,11 @@ public class MarketWriteActivity extends Activity {
 		}
 
 		// Decodes the picked image at about 360×360 to bound memory use before it is saved again.
-		ImageSize screenSize = new ImageSize(360, 360);
+		ImageSize imageSize = new ImageSize(360, 360);
 
 		// load image
 		String imageUri = "file://" + filePath;
-		imageLoader.loadImage(imageUri, screenSize, displayOptions,
+		imageLoader.loadImage(imageUri, imageSize, displayOptions,
 				new SimpleImageLoadingListener() {
 
 					ProgressDialog dialog;
@@ -353,15 +353,15 @@ public class MarketWriteActivity extends Activity {
 					}
 
 					@Override
-					public void onLoadingComplete(String imageUri, View arg1,
+					public void onLoadingComplete(String imageUri, View view,
 							Bitmap loadedImage) {
-						super.onLoadingComplete(imageUri, arg1, loadedImage);
+						super.onLoadingComplete(imageUri, view, loadedImage);
 						// The cache file name comes from a hash of the URI, so picking the same
 						// image again overwrites the same file.
 						HashCodeFileNameGenerator namer = new HashCodeFileNameGenerator();
-						String filepth = namer.generate(imageUri);
+						String fileName = namer.generate(imageUri);
 						try {
-							File f = new File(context.getCacheDir(), filepth);
+							File f = new File(context.getCacheDir(), fileName);
 							if (f.exists()) 
 								f.delete();
 							f.createNewFile();
@@ -387,9 +387,9 @@ public class MarketWriteActivity extends Activity {
 					}
 
 					@Override
-					public void onLoadingFailed(String arg0, View arg1,
-							FailReason arg2) {
-						super.onLoadingFailed(arg0, arg1, arg2);
+					public void onLoadingFailed(String imageUri, View view,
+							FailReason failReason) {
+						super.onLoadingFailed(imageUri, view, failReason);
 						dialog.dismiss();
 					}
 
@@ -416,7 +416,6 @@ public class MarketWriteActivity extends Activity {
 					Toast.makeText(MarketWriteActivity.this, result, Toast.LENGTH_LONG).show();
 
 					if (jo.has("point")) {
-						// The reply's "point" value is stored into ChatSocket.point.
 						ChatSocket.point = jo.getInt("point");
 					}
 
@@ -447,16 +446,16 @@ public class MarketWriteActivity extends Activity {
 	};
 
 	/**
-	 * POSTs to the URL and sends only the first line of the reply to the handler, with index as
-	 * msg.what; an empty reply or a failure sends no text.
+	 * POSTs to the URL and sends only the first line of the reply to the handler under the given
+	 * what code; an empty reply or a failure sends no text.
 	 */
 	public class HttpRequestThread extends Thread {
 		String url;
-		int index;
+		int what;
 
-		HttpRequestThread(String url, int index) {
+		HttpRequestThread(String url, int what) {
 			this.url = url;
-			this.index = index;
+			this.what = what;
 		}
 
 		public void run() {
@@ -472,9 +471,9 @@ public class MarketWriteActivity extends Activity {
 				String temp = in.readLine();
 				in.close();
 
-				handler.sendMessage(handler.obtainMessage(index, temp));
+				handler.sendMessage(handler.obtainMessage(what, temp));
 			} catch (Exception e) {
-				handler.sendEmptyMessage(index);
+				handler.sendEmptyMessage(what);
 			}
 		}
 	}
@@ -487,9 +486,9 @@ public class MarketWriteActivity extends Activity {
 		String path;
 		String url;
 		
-		public ImageUploadThread(String data, String attachedImagePath) {
+		public ImageUploadThread(String requestUrl, String attachedImagePath) {
 			path = attachedImagePath;
-			url = data;
+			url = requestUrl;
 		}
 		
 		@Override
@@ -581,10 +580,10 @@ public class MarketWriteActivity extends Activity {
 					jo.put("actionType", "myTalk"); 
 					jo.put("userid", userId);
 					jo.put("category", category);
-					String jsonMassage = jo.toString();
+					String jsonMessage = jo.toString();
 
 					Crypto c = new Crypto(userKey);
-					String cryptoStr = Crypto.encode(c.encrypt(jsonMassage));
+					String cryptoStr = Crypto.encode(c.encrypt(jsonMessage));
 					
 					MultipartUploader multipartUploader = new MultipartUploader(context);
 					multipartUploader.setUrl(serverUrl);

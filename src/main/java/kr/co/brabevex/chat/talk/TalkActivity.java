@@ -119,8 +119,8 @@ public class TalkActivity extends BaseActivity {
 	
 	Callback<TalkListTask> listCallback = new Callback<TalkListTask>() {
 		@Override
-		public void accept(TalkListTask v) {
-			if (v.isSuccess()) {
+		public void accept(TalkListTask task) {
+			if (task.isSuccess()) {
 				talkAdapter.notifyDataSetChanged();
 
 				// A first-page load scrolls back to the top; later pages keep the position.
@@ -140,7 +140,7 @@ public class TalkActivity extends BaseActivity {
 				}
 				
 				// A page shorter than pageSize means no more items, so the footer hides.
-				if (v.getResultCount() < pageSize)
+				if (task.getResultCount() < pageSize)
 					footerButton.setVisibility(View.GONE);
 				else
 					footerButton.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class TalkActivity extends BaseActivity {
 				(!category.equals("5km") && !category.equals("10km") && !category.equals("20km"))) {
 			// The adapter's own list is handed to the task, which fills it before the callback
 			// calls notifyDataSetChanged.
-			new TalkListTask(context, this.talkAdapter.getTalkList(), category, pageSize, lastItemId, listCallback).execute(new Void[]{null, null, null});
+			new TalkListTask(context, this.talkAdapter.getTalkList(), category, pageSize, lastItemId, listCallback).execute(null, null, null);
 		} else {
 			headerText.setVisibility(View.VISIBLE);
 			headerText.setText("\n단말기에서 위치정보를 받아오지 못하였습니다.\n\n단말기 설정에서 위치정보 사용을 허용하신 후에 이용하여 주십시오.\n");

@@ -55,7 +55,7 @@ import kr.co.brabevex.chat.wv.webViewClient;
  */
 public class TalkWriteActivity extends Activity {
 
-    private final int requestCode = 0;
+    private final int galleryRequestCode = 0;
     private final int cameraRequestCode = 1;
     /**
      * Holds at most one entry: each successful image load clears the map before adding, so a new
@@ -147,7 +147,7 @@ public class TalkWriteActivity extends Activity {
                 capturedFile = null;
                 Intent intent = new Intent(Intent.ACTION_PICK);
                 intent.setType("image/*");
-                startActivityForResult(intent, requestCode);
+                startActivityForResult(intent, galleryRequestCode);
             }
         });
         cameraButton.setOnClickListener(new View.OnClickListener() {
@@ -165,9 +165,7 @@ public class TalkWriteActivity extends Activity {
                 Uri fileUri = FileProvider.getUriForFile(context, getPackageName() + ".provider", capturedFile);
                 Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 i.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-                // The literal 1 equals cameraRequestCode, and onActivityResult treats 0 and 1 the
-                // same.
-                startActivityForResult(i, 1);
+                startActivityForResult(i, cameraRequestCode);
             }
         });
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -349,7 +347,7 @@ public class TalkWriteActivity extends Activity {
         if (resultCode != RESULT_OK) {
             return;
         }
-        if (requestCode == 0 || requestCode == 1) {
+        if (requestCode == galleryRequestCode || requestCode == cameraRequestCode) {
             try {
                 handleImageResult(data);
             } catch (Exception e) {

@@ -35,7 +35,7 @@ public class PostDeleteDialog {
 			.setView(v)
         	.setPositiveButton("삭제",
 							new DialogInterface.OnClickListener() {
-        		public void onClick(DialogInterface dialog, int arg1) {
+        		public void onClick(DialogInterface dialog, int which) {
         			// The task gets only the item's id; the caller learns the result through the
         			// callback, not from this dialog.
         			new DeleteMarketTask(context, item.id, onCompleteDeleteListener).execute(null, null, null);

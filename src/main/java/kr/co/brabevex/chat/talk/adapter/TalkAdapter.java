@@ -38,8 +38,8 @@ public class TalkAdapter extends BaseAdapter {
     private Context context;
     private TalkList talkList;
     private LayoutInflater inflater;
+    private String userKey;
     private String userId;
-    private String userName;
     private String userInfo;
     // image loader
     protected ImageLoader imageLoader = ImageLoader.getInstance();
@@ -71,12 +71,10 @@ public class TalkAdapter extends BaseAdapter {
             DeviceUtils.initImageLoader(context);
         }
         UserPrefs userPrefs = UserPrefs.getInstance(context);
-        // userId is filled from the token and userName from the user id; the rest of the class
-        // uses these fields with those meanings.
-        this.userId = userPrefs.getToken();
-        this.userName = userPrefs.getUserId();
+        this.userKey = userPrefs.getToken();
+        this.userId = userPrefs.getUserId();
         // Fields are joined with "///"; the receiver string built in getView uses the same layout.
-        this.userInfo = userName + "///" + userPrefs.getNickname() + "///" + userPrefs.getSex() + "///" + userPrefs.getAge();
+        this.userInfo = userId + "///" + userPrefs.getNickname() + "///" + userPrefs.getSex() + "///" + userPrefs.getAge();
     }
 
     public TalkList getTalkList() {
@@ -243,9 +241,8 @@ public class TalkAdapter extends BaseAdapter {
                 holder.profilePhotoCheck.setVisibility(View.VISIBLE);
             }
         }
-        // Ownership is decided by comparing with the stored user id (userName), not with the
-        // token.
-        if (talk.userId.equals(userName)) {
+        // Ownership is decided by comparing with the stored user id, not with the token.
+        if (talk.userId.equals(userId)) {
             holder.actionButton.setText("삭제");
             holder.actionButton.setTextColor(Color.parseColor("#CC0033"));
             holder.actionButton.setOnClickListener(new View.OnClickListener() {
@@ -280,7 +277,7 @@ public class TalkAdapter extends BaseAdapter {
                     // bound to this row's content.
                     content += "내용: " + holder.content.getText().toString() + "\n";
                     content += "작성자: " + holder.info.getText().toString() + "\n";
-                    MessageSendDialogs.showSendWithReportPopup(context, receiverInfo, "Talk", userId, userInfo, receiver, content);
+                    MessageSendDialogs.showSendWithReportPopup(context, receiverInfo, "Talk", userKey, userInfo, receiver, content);
                 }
             });
         }

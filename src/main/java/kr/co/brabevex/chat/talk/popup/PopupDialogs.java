@@ -32,7 +32,7 @@ public class PopupDialogs {
 		((View) customView.getParent()).setPadding(0, 0, 0, 0);
 	}
 
-	public static void showDeleteConfirm(final Context context, final Talk listitem,
+	public static void showDeleteConfirm(final Context context, final Talk talk,
 			final Callback<DeleteTalkTask> callback) {
 		View customView = View.inflate(context, R.layout.popup_alert, null);
 		TextView titleView = (TextView) customView.findViewById(R.id.popup_title);
@@ -45,7 +45,7 @@ public class PopupDialogs {
 					public void onClick(DialogInterface dialog, int id) {
 						// Deletion starts only once the user confirms, and the result goes to the
 						// caller's callback.
-						new DeleteTalkTask(context, listitem.id, callback).execute(null, null, null);
+						new DeleteTalkTask(context, talk.id, callback).execute(null, null, null);
 					}
 				}).setNegativeButton("취소", null).create().show();
 		((View) customView.getParent()).setPadding(0, 0, 0, 0);
