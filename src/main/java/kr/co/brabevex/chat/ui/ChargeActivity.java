@@ -193,7 +193,6 @@ public class ChargeActivity extends Activity {
 
 						pointView.setText(point + " P");
 
-						// The current point balance is stored in ChatSocket.point.
 						ChatSocket.point = point;
 					} else {
 						Toast.makeText(ChargeActivity.this, responseJson.getString("result"), Toast.LENGTH_SHORT).show();

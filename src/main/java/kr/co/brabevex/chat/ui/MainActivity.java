@@ -105,8 +105,8 @@ public class MainActivity extends TabActivity {
 		if (checkPlayServices()) {
 			FcmTokenFetcher.getInstance().fetchToken(new Callback() {
 				@Override
-				public void accept(Object token) {
-					MainActivity.this.setRegId((String) token);
+				public void accept(Object pushToken) {
+					MainActivity.this.setRegId((String) pushToken);
 					checkNotice();
 					login();
 				}
@@ -149,23 +149,23 @@ public class MainActivity extends TabActivity {
 
 		View tab4 = LayoutInflater.from(tabHost.getContext()).inflate(R.layout.tab4, null);
 		TabSpec spec4 = tabHost.newTabSpec("message").setIndicator(tab4);
-		Intent a5 = new Intent(this, MessageListActivity.class);
-		a5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		spec4.setContent(a5);
+		Intent a4 = new Intent(this, MessageListActivity.class);
+		a4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		spec4.setContent(a4);
 		tabHost.addTab(spec4);
 
 		View tab5 = LayoutInflater.from(tabHost.getContext()).inflate(R.layout.tab5, null);
 		TabSpec spec5 = tabHost.newTabSpec("more").setIndicator(tab5);
-		Intent a4 = new Intent(this, MoreActivity.class);
-		a4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		a4.putExtra("action", "more");
-		spec5.setContent(a4);
+		Intent a5 = new Intent(this, MoreActivity.class);
+		a5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		a5.putExtra("action", "more");
+		spec5.setContent(a5);
 		tabHost.addTab(spec5);
 		setTitle("채팅");
 		tabHost.setOnTabChangedListener(new OnTabChangeListener() {
 
 			@Override
-			public void onTabChanged(String arg0) {
+			public void onTabChanged(String tabId) {
 
 				if ((tabHost.getCurrentTab() == 1 || tabHost.getCurrentTab() == 2 || tabHost.getCurrentTab() == 3) && !tabReselect) {
 					adManager.startAdSequence();
@@ -356,8 +356,8 @@ public class MainActivity extends TabActivity {
 									.setTitle("업데이트 알림").setMessage("업데이트 버전이 있습니다.").setPositiveButton("확인", new DialogInterface.OnClickListener() {
 
 										@Override
-										public void onClick(DialogInterface arg0, int arg1) {
-											context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+										public void onClick(DialogInterface dialog, int which) {
+											context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
 										}
 									}).setNegativeButton("취소", null).create().show();
 						}

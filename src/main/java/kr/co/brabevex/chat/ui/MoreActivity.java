@@ -102,7 +102,7 @@ public class MoreActivity extends BaseActivity {
 			
 		settingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(MoreActivity.this, ProfileActivity.class);
 				intent.putExtra("action", "profile");
 				startActivity(intent);
@@ -110,14 +110,14 @@ public class MoreActivity extends BaseActivity {
 		});
 		chargeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(MoreActivity.this, ChargeActivity.class);
 				startActivity(intent);
 			}
 		});
 		informationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(MoreActivity.this, MoreActivity.class);
 				intent.putExtra("action", "guide");
 				startActivity(intent);
@@ -125,7 +125,7 @@ public class MoreActivity extends BaseActivity {
 		});
 		warningButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(MoreActivity.this, MoreActivity.class);
 				intent.putExtra("action", "warning");
 				startActivity(intent);
@@ -142,7 +142,7 @@ public class MoreActivity extends BaseActivity {
 		
 		agreeButton1.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(MoreActivity.this, MoreActivity.class);
 				intent.putExtra("action", "agree1");
 				startActivity(intent);
@@ -150,7 +150,7 @@ public class MoreActivity extends BaseActivity {
 		});
 		agreeButton2.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(MoreActivity.this, MoreActivity.class);
 				intent.putExtra("action", "agree2");
 				startActivity(intent);
@@ -158,7 +158,7 @@ public class MoreActivity extends BaseActivity {
 		});
 		agreeButton3.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(MoreActivity.this, MoreActivity.class);
 				intent.putExtra("action", "agree3");
 				startActivity(intent);
@@ -166,7 +166,7 @@ public class MoreActivity extends BaseActivity {
 		});
 		agreeButton4.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(MoreActivity.this, MoreActivity.class);
 				intent.putExtra("action", "agree4");
 				startActivity(intent);
@@ -174,13 +174,13 @@ public class MoreActivity extends BaseActivity {
 		});
 		recommendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				DeviceUtils.shareToKakao(context, "즐톡으로 새로운 주변친구들을 만들어 보세요.\n" + "https://play.google.com/store/apps/details?id=" + getPackageName());
 			}
 		});
 		withdrawButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context)
 					.setTitle("회원탈퇴")
 					.setMessage("정말로 탈퇴하시겠습니까?")
@@ -214,7 +214,7 @@ public class MoreActivity extends BaseActivity {
 		webSettings.setDatabasePath(this.getFilesDir().getParent() + "/databases/");
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setUserAgentString("androidXzultalk");
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		
@@ -302,11 +302,11 @@ public class MoreActivity extends BaseActivity {
 					json.put("action", "withdraw");
 					json.put("actionType", "withdraw");
 					json.put("userid", userId);
-					String jsonString = Crypto.encode(new Crypto(cryptKey).encrypt(json.toString()));
+					String v = Crypto.encode(new Crypto(cryptKey).encrypt(json.toString()));
 					MultipartUploader multi = new MultipartUploader(context);
 					multi.setUrl(baseUrl);
 					multi.setMultipart(true);
-					multi.addParam("v", jsonString);
+					multi.addParam("v", v);
 					multi.addParam("t", userId);
 					multi.execute();
 					responseBody =  multi.getResponse();
@@ -321,9 +321,9 @@ public class MoreActivity extends BaseActivity {
 				try {
 					JSONObject json = new JSONObject(responseBody);
 					if (json.getString("result").equals("success")) {
-						session.clear2();
+						session.clear();
 						Intent intent = new Intent(context, MainActivity.class);
-						if (Build.VERSION.SDK_INT < 11) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 							finish();
 						} else {
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -338,7 +338,7 @@ public class MoreActivity extends BaseActivity {
 					Toast.makeText(context, "회원 탈퇴 처리 중 오류가 발생하였습니다.", Toast.LENGTH_SHORT).show();
 				}
 			}
-		}.execute(new Void[]{null, null, null});
+		}.execute(null, null, null);
 	}
 
 	@Override
@@ -354,15 +354,15 @@ public class MoreActivity extends BaseActivity {
 		@JavascriptInterface
 		public void alert(String title, String msg) {
 			LinearLayout popupView = (LinearLayout)View.inflate(context, R.layout.popup_alert, null);
-			LinearLayout popupTitle = (LinearLayout)popupView.findViewById(R.id.popup_titleWrap);
-			TextView popupTitle2 = (TextView)popupView.findViewById(R.id.popup_title);
+			LinearLayout popupTitleWrap = (LinearLayout)popupView.findViewById(R.id.popup_titleWrap);
+			TextView popupTitle = (TextView)popupView.findViewById(R.id.popup_title);
 			TextView popupMsg = (TextView)popupView.findViewById(R.id.popup_content);
 
 			if (title.length() > 0) {
-				popupTitle.setVisibility(View.VISIBLE);
-				popupTitle2.setText(title);
+				popupTitleWrap.setVisibility(View.VISIBLE);
+				popupTitle.setText(title);
 			} else {
-				popupTitle.setVisibility(View.GONE);
+				popupTitleWrap.setVisibility(View.GONE);
 			}
 			popupMsg.setText(msg);
 			
@@ -402,9 +402,9 @@ public class MoreActivity extends BaseActivity {
 		}
 		@JavascriptInterface
 		public boolean appCheck(String name) {
-			List<PackageInfo> l = context.getPackageManager().getInstalledPackages(PackageManager.GET_ACTIVITIES);		
-			for (int i = 0; l.size() > i; i++) {
-				if (l.get(i).packageName.equals(name)) {
+			List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(PackageManager.GET_ACTIVITIES);		
+			for (int i = 0; packages.size() > i; i++) {
+				if (packages.get(i).packageName.equals(name)) {
 					return true;
 				}
 			}
@@ -426,9 +426,9 @@ public class MoreActivity extends BaseActivity {
 					try { 
 						String jsonString = "{\"action\":\"point\",\"userid\":\"" + userId + "\"}";
 						String v = Crypto.encode(new Crypto(cryptKey).encrypt(jsonString));
-						jsonString = baseUrl + "?v=" + v + "&t=" + userId;
+						String url = baseUrl + "?v=" + v + "&t=" + userId;
 						HttpClient client = new DefaultHttpClient();
-						HttpPost post = new HttpPost(jsonString);
+						HttpPost post = new HttpPost(url);
 						HttpResponse serverResponse = client.execute(post);
 						String response = EntityUtils.toString(serverResponse.getEntity());
 						JSONObject json = new JSONObject(response);

@@ -68,12 +68,11 @@ public class mWebViewClient extends WebViewClient {
 
             } catch (Exception ex) {
                 try {
-                    String packageNm = UrlString;
-                    String[] tmp = packageNm.split(";");
+                    String[] parts = UrlString.split(";");
                     HashMap<String, String> map = new HashMap<String, String>();
 
-                    for (int i = 0; i < tmp.length; i++) {
-                        String[] data = tmp[i].split("=");
+                    for (int i = 0; i < parts.length; i++) {
+                        String[] data = parts[i].split("=");
 
                         if (data.length == 2)
                             map.put(data[0], data[1]);
@@ -81,9 +80,9 @@ public class mWebViewClient extends WebViewClient {
                     intent = Intent.parseUri("market://details?id=" + map.get("package"), Intent.URI_INTENT_SCHEME);
                     context.startActivity(intent);
                 } catch (Exception ex1) {
-                    Toast mST = Toast.makeText(context, "작업을 수행할 수 있는 어플리케이션이 없습니다.", Toast.LENGTH_SHORT);
-                    mST.setGravity(Gravity.TOP, 0, 0);
-                    mST.show();
+                    Toast toast = Toast.makeText(context, "작업을 수행할 수 있는 어플리케이션이 없습니다.", Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.TOP, 0, 0);
+                    toast.show();
                     return true;
                 }
             }

@@ -26,7 +26,7 @@ public class DeviceUtils {
 	/** The runtime permissions the app uses: camera, pictures, location, phone state, accounts. */
 	public static final String[] PERMISSIONS = {
 			Manifest.permission.CAMERA,
-			Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE,
+			Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE,
 			Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.ACCESS_COARSE_LOCATION,
 			Manifest.permission.READ_PHONE_STATE,

@@ -107,7 +107,7 @@ public class UserPrefs {
 	public void setPushEnabled(boolean value) { putBoolean("PushEnabled", value); }
 
 	/** Withdrawal: forgets the account, so the next start agrees and logs in afresh. */
-	public void clear2() {
+	public void clear() {
 		prefs().edit().clear().apply();
 	}
 }
