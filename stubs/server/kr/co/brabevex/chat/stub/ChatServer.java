@@ -1,6 +1,6 @@
 // Stand-in for the chat server (TCP 8204), tests and the start command only: every connection first gets
 // the SD challenge; rooms per region count their members; entry, member lists, pairing and the relay of
-// one-to-one chat as in GUIDE 6. "ul:::<room>" (sent by ChatListActivity when it shows) lists the others.
+// one-to-one chat. "ul:::<room>" (sent by ChatListActivity when it shows) lists the others.
 package kr.co.brabevex.chat.stub;
 
 import java.io.DataInputStream;

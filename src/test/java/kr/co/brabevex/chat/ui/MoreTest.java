@@ -55,7 +55,7 @@ public class MoreTest {
 		assertEquals(page + "information.php?view=guide&" + v, url(guide));
 		String[] views = { "agreement", "location", "privacy", "collection" };
 		int[] buttons = { R.id.btn_agree1, R.id.btn_agree2, R.id.btn_agree3, R.id.btn_agree4 };
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < views.length; i++) {
 			guide.findViewById(buttons[i]).performClick();
 			assertEquals(page + "information.php?view=" + views[i] + "&" + v, url(open(next(guide, MoreActivity.class))));
 		}
