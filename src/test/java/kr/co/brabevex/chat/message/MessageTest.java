@@ -183,8 +183,8 @@ public class MessageTest {
 		memo(her, me, "하나");
 		memo(her, me, "둘");
 		new ChatMessenger(app, me.token).receiveMessages(me.id);
-		poll(() -> count("chat") == 3); // bro's sent row and her two; the blocked kid's memo is skipped
-		assertEquals(2, new ChatMessenger(app, me.token).getUnreadCount());
+		// bro's sent row and her two, both unread; the blocked kid's memo is skipped
+		poll(() -> count("chat") == 3 && new ChatMessenger(app, me.token).getUnreadCount() == 2);
 
 		post(her, new JSONObject().put("actionType", "delete").put("targetid", me.id));
 		new ChatMessenger(app, me.token).receiveMessages(me.id);
